@@ -11,6 +11,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import gamehost.client.ClientHost;
 import gamehost.map.MapHost;
 import gamehost.screen.ScreenHost;
@@ -20,7 +24,7 @@ import net.fabricmc.api.ModInitializer;
 
 public final class Game {
     /** A loaded mod: its fabric.mod.json facts and where its classes are. */
-    public record Mod(String id, String version, Path root, Map<String, List<String>> entrypoints, List<String> mixins) {
+    public record Mod(String id, String version, Path root, Map<String, List<String>> entrypoints) {
     }
 
     /** A typed line's handler; gets the rest of the line after the verb. */
@@ -59,7 +63,17 @@ public final class Game {
     }
 
     /** Called by gamehost.boot.Main through the transforming class loader. */
-    public static void main(Map<String, String> options, List<Mod> mods, List<String> audit) throws Exception {
+    public static void main(Map<String, String> options, Map<Path, String> modJson, List<String> audit) throws Exception {
+        List<Mod> mods = new ArrayList<>();
+        modJson.forEach((root, json) -> {
+            JsonObject meta = JsonParser.parseString(json).getAsJsonObject();
+            Map<String, List<String>> entrypoints = new LinkedHashMap<>();
+            if (meta.has("entrypoints")) {
+                meta.getAsJsonObject("entrypoints").entrySet().forEach(e -> entrypoints.put(e.getKey(),
+                        e.getValue().getAsJsonArray().asList().stream().map(JsonElement::getAsString).toList()));
+            }
+            mods.add(new Mod(meta.get("id").getAsString(), meta.get("version").getAsString(), root, entrypoints));
+        });
         instance = new Game(options, mods);
         instance.run(audit);
     }
