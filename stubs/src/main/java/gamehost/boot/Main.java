@@ -85,25 +85,24 @@ public final class Main {
         return options;
     }
 
-    /** Each mod root (a jar, or a folder holding fabric.mod.json) with its fabric.mod.json text. */
+    /** Each mod root (the folder itself when it holds fabric.mod.json, else its jars) with its fabric.mod.json. */
     static Map<Path, String> findMods(Path dir) throws IOException {
         Map<Path, String> mods = new LinkedHashMap<>();
-        List<Path> candidates = new ArrayList<>();
-        candidates.add(dir);
-        try (Stream<Path> list = Files.list(dir)) {
-            list.sorted().forEach(candidates::add);
+        dir = dir.toAbsolutePath().normalize();
+        if (Files.isRegularFile(dir.resolve("fabric.mod.json"))) {
+            mods.put(dir, Files.readString(dir.resolve("fabric.mod.json")));
+            return mods;
         }
-        for (Path candidate : candidates) {
-            Path root = candidate.toAbsolutePath().normalize();
-            if (Files.isDirectory(root) && Files.isRegularFile(root.resolve("fabric.mod.json"))) {
-                mods.put(root, Files.readString(root.resolve("fabric.mod.json")));
-            } else if (root.toString().endsWith(".jar")) {
-                try (java.util.jar.JarFile jar = new java.util.jar.JarFile(root.toFile())) {
-                    var entry = jar.getEntry("fabric.mod.json");
-                    if (entry != null) {
-                        try (InputStream in = jar.getInputStream(entry)) {
-                            mods.put(root, new String(in.readAllBytes(), StandardCharsets.UTF_8));
-                        }
+        List<Path> jars;
+        try (Stream<Path> list = Files.list(dir)) {
+            jars = list.filter(p -> p.toString().endsWith(".jar")).sorted().toList();
+        }
+        for (Path jar : jars) {
+            try (java.util.jar.JarFile file = new java.util.jar.JarFile(jar.toFile())) {
+                var entry = file.getEntry("fabric.mod.json");
+                if (entry != null) {
+                    try (InputStream in = file.getInputStream(entry)) {
+                        mods.put(jar, new String(in.readAllBytes(), StandardCharsets.UTF_8));
                     }
                 }
             }
