@@ -197,7 +197,7 @@ public final class PingScreen extends LayeredScreen {
     @Override
     public boolean keyPressed(KeyEvent input) {
         // These two key codes send the ping.
-        if (input.key() == 40 || input.key() == 88) {
+        if (input.key() == 257 || input.key() == 335) {
             send();
             return true;
         }
