@@ -11,12 +11,13 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.scores.PlayerTeam;
 
 public class LocalPlayer extends Player {
     /** Eye height above the feet. */
     public static final double EYE_HEIGHT = 1.62;
 
-    private String team = "";
+    private PlayerTeam team;
     private double yaw;
     private double pitch;
 
@@ -24,14 +25,14 @@ public class LocalPlayer extends Player {
         super(level, uuid, name);
     }
 
-    /** The team name, or null when teamless. */
-    public String getTeam() {
-        return team.isEmpty() ? null : team;
+    /** The player's team, or null when teamless. */
+    public PlayerTeam getTeam() {
+        return team;
     }
 
     /** Host side: the server's player list named this player's team ("" for none). */
-    public void setTeam(String team) {
-        this.team = team;
+    public void setTeam(String name) {
+        team = name.isEmpty() ? null : new PlayerTeam(name);
     }
 
     public double distanceToSqr(double x, double y, double z) {
