@@ -1,0 +1,49 @@
+// Stand-in for Minecraft's PlayerChunkSender: sends a player the chunks within view distance of
+// where it stands (each one once while it stays in range).
+package net.minecraft.server.network;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import gamehost.net.Protocol;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.chunk.LevelChunk;
+
+public class PlayerChunkSender {
+    public static final int VIEW_DISTANCE = 10;
+    private final Set<ChunkPos> sent = new HashSet<>();
+    private ServerLevel sentLevel;
+
+    /** Sends the chunks around the player not sent yet, nearest first; forgets those out of range. */
+    public void update(ServerGamePacketListenerImpl connection) {
+        ServerPlayer player = connection.player;
+        ServerLevel level = player.level();
+        if (level != sentLevel) {
+            sent.clear();
+            sentLevel = level;
+        }
+        ChunkPos center = ChunkPos.containing(player.blockPosition().getX(), player.blockPosition().getZ());
+        sent.removeIf(p -> Math.max(Math.abs(p.x() - center.x()), Math.abs(p.z() - center.z())) > VIEW_DISTANCE);
+        for (int ring = 0; ring <= VIEW_DISTANCE; ring++) {
+            for (int dz = -ring; dz <= ring; dz++) {
+                for (int dx = -ring; dx <= ring; dx++) {
+                    ChunkPos pos = new ChunkPos(center.x() + dx, center.z() + dz);
+                    if (Math.max(Math.abs(dx), Math.abs(dz)) == ring && sent.add(pos)) {
+                        sendChunk(connection, level, new LevelChunk(level, pos));
+                    }
+                }
+            }
+        }
+    }
+
+    private static void sendChunk(ServerGamePacketListenerImpl connection, ServerLevel level, LevelChunk chunk) {
+        FriendlyByteBuf body = new FriendlyByteBuf();
+        body.writeUtf(level.dimension().identifier().toString());
+        body.writeInt(chunk.getPos().x());
+        body.writeInt(chunk.getPos().z());
+        connection.send(Protocol.CHUNK, body.toByteArray());
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's Heightmap: the kinds of surface height.
+package net.minecraft.world.level.levelgen;
+
+public final class Heightmap {
+    public enum Types { WORLD_SURFACE_WG, WORLD_SURFACE, OCEAN_FLOOR_WG, OCEAN_FLOOR, MOTION_BLOCKING, MOTION_BLOCKING_NO_LEAVES }
+
+    private Heightmap() {
+    }
+}
