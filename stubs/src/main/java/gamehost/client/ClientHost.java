@@ -26,7 +26,6 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import gamehost.Game;
 import gamehost.net.Protocol;
 import gamehost.net.Wire;
-import gamehost.server.ServerHost;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
 import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientChunkEvents;
@@ -42,6 +41,8 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.commands.CommandBuildContext;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.locale.Language;
 import net.minecraft.network.FriendlyByteBuf;
@@ -66,6 +67,8 @@ public final class ClientHost {
     private static boolean registered;
     private static boolean joined;
     private static Game.Handler otherKeys;
+    private static volatile Wire integratedEnd;
+    private static final RegistryAccess registries = new RegistryAccess();
 
     private ClientHost() {
     }
@@ -109,12 +112,12 @@ public final class ClientHost {
     /** Connects to the integrated server or to {@code --connect}, and starts ticking the client. */
     public static void join(Game game) throws Exception {
         ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(minecraft);
-        ClientCommandRegistrationCallback.EVENT.invoker().register(commands, null);
+        ClientCommandRegistrationCallback.EVENT.invoker().register(commands, new CommandBuildContext(registries));
         ServerData server = null;
         if (game.integratedServer()) {
             Wire[] pair = Wire.pair();
             wire = pair[0];
-            ServerHost.accept(game, pair[1]);
+            integratedEnd = pair[1];
         } else {
             int colon = game.connect.lastIndexOf(':');
             wire = Wire.over(new Socket(game.connect.substring(0, colon), Integer.parseInt(game.connect.substring(colon + 1))));
@@ -191,7 +194,7 @@ public final class ClientHost {
         double y = in.readDouble();
         double z = in.readDouble();
         if (minecraft.level == null || !minecraft.level.dimension().equals(dimension)) {
-            minecraft.level = new ClientLevel(dimension, minY, height, ServerHost.registries());
+            minecraft.level = new ClientLevel(dimension, minY, height, registries);
             if (minecraft.player == null) {
                 minecraft.player = new LocalPlayer(minecraft.level, playerId, playerName);
             } else {
@@ -239,7 +242,7 @@ public final class ClientHost {
         if (codec == null || handler == null) {
             return;
         }
-        CustomPacketPayload payload = codec.decode(new RegistryFriendlyByteBuf(packet.data(), ServerHost.registries()));
+        CustomPacketPayload payload = codec.decode(new RegistryFriendlyByteBuf(packet.data(), registries));
         handler.receive(payload, new ClientPlayNetworking.Context() {
             public Minecraft client() {
                 return minecraft;
@@ -265,9 +268,19 @@ public final class ClientHost {
         if (wire == null) {
             return;
         }
-        RegistryFriendlyByteBuf out = new RegistryFriendlyByteBuf(ServerHost.registries());
+        RegistryFriendlyByteBuf out = new RegistryFriendlyByteBuf(registries);
         codec.encode(out, payload);
         wire.send(id.toString(), out.toByteArray());
+    }
+
+    /** The integrated server's end of the local client's in-memory connection (null before joining or with --connect). */
+    public static Wire integratedEnd() {
+        return integratedEnd;
+    }
+
+    /** Whether the integrated server stands still: a pause screen is open in singleplayer. */
+    public static boolean paused() {
+        return minecraft != null && minecraft.isPaused();
     }
 
     /** Whether the server announced a receiver for that channel. */
