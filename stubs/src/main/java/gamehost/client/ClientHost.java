@@ -66,6 +66,11 @@ public final class ClientHost {
     private static String playerName;
     private static boolean registered;
     private static boolean joined;
+    /** The world as the server describes it; published to Minecraft when the join completes. */
+    private static ClientLevel level;
+    private static LocalPlayer player;
+    /** Chunks that arrived before the join completed; their load events follow JOIN. */
+    private static final List<ChunkPos> early = new ArrayList<>();
     private static Game.Handler otherKeys;
     private static volatile Wire integratedEnd;
     private static final RegistryAccess registries = new RegistryAccess();
@@ -177,11 +182,15 @@ public final class ClientHost {
             case Protocol.PERMISSION -> in.readVarInt();
             default -> payload(packet);
         }
-        if (!joined && registered && minecraft.player != null) {
+        if (!joined && registered && player != null) {
             joined = true;
+            minecraft.level = level;
+            minecraft.player = player;
             minecraft.joined(connection, minecraft.getCurrentServer(), minecraft.hasSingleplayerServer());
             PacketSender sender = ClientHost::send;
             ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(connection, sender, minecraft);
+            early.forEach(pos -> ClientChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(level, new LevelChunk(level, pos)));
+            early.clear();
         }
     }
 
@@ -193,22 +202,24 @@ public final class ClientHost {
         double x = in.readDouble();
         double y = in.readDouble();
         double z = in.readDouble();
-        if (minecraft.level == null || !minecraft.level.dimension().equals(dimension)) {
-            minecraft.level = new ClientLevel(dimension, minY, height, registries);
-            if (minecraft.player == null) {
-                minecraft.player = new LocalPlayer(minecraft.level, playerId, playerName);
+        if (level == null || !level.dimension().equals(dimension)) {
+            level = new ClientLevel(dimension, minY, height, registries);
+            if (player == null) {
+                player = new LocalPlayer(level, playerId, playerName);
             } else {
-                minecraft.player.setLevel(minecraft.level);
+                player.setLevel(level);
+            }
+            if (joined) {
+                minecraft.level = level;
             }
         }
-        minecraft.player.setPos(x, y, z);
+        player.setPos(x, y, z);
     }
 
     private static void chunk(FriendlyByteBuf in) {
         String dimension = in.readUtf();
         int chunkX = in.readInt();
         int chunkZ = in.readInt();
-        ClientLevel level = minecraft.level;
         if (level == null || !level.dimension().identifier().toString().equals(dimension)) {
             return;
         }
@@ -217,7 +228,11 @@ public final class ClientHost {
             surface[i] = in.readVarInt();
         }
         level.loadChunk(chunkX, chunkZ, surface);
-        ClientChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(level, new LevelChunk(level, new ChunkPos(chunkX, chunkZ)));
+        if (joined) {
+            ClientChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(level, new LevelChunk(level, new ChunkPos(chunkX, chunkZ)));
+        } else {
+            early.add(new ChunkPos(chunkX, chunkZ));
+        }
     }
 
     private static void players(FriendlyByteBuf in) {
@@ -226,8 +241,8 @@ public final class ClientHost {
             GameProfile profile = new GameProfile(in.readUUID(), in.readUtf());
             String team = in.readUtf();
             profiles.add(profile);
-            if (minecraft.player != null && profile.id().equals(minecraft.player.getUUID())) {
-                minecraft.player.setTeam(team);
+            if (player != null && profile.id().equals(player.getUUID())) {
+                player.setTeam(team);
             }
         }
         connection.playerList(profiles);
@@ -313,6 +328,8 @@ public final class ClientHost {
         wire.send(Protocol.LEAVE, new byte[0]);
         ClientPacketListener left = connection;
         minecraft.joined(null, null, false);
+        minecraft.level = null;
+        minecraft.player = null;
         if (joined) {
             ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(left, minecraft);
         }
