@@ -153,6 +153,10 @@ public final class ClientHost {
                 e.printStackTrace(System.out);
             }
         }
+        if (wire != null && wire.closed()) {
+            Game.out("[host] disconnected");
+            disconnect();
+        }
         ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(minecraft);
         minecraft.runTick();
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(minecraft);
@@ -322,22 +326,26 @@ public final class ClientHost {
 
     /** Disconnects: DISCONNECT and its queued tasks, then the client stops. */
     public static void leave(Game game) {
-        if (wire == null) {
-            return;
+        if (wire != null) {
+            wire.send(Protocol.LEAVE, new byte[0]);
+            disconnect();
         }
-        wire.send(Protocol.LEAVE, new byte[0]);
-        ClientPacketListener left = connection;
+        ClientLifecycleEvents.CLIENT_STOPPING.invoker().onClientStopping(minecraft);
+        minecraft.runTasks();
+    }
+
+    private static void disconnect() {
         minecraft.joined(null, null, false);
         minecraft.level = null;
         minecraft.player = null;
         if (joined) {
-            ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(left, minecraft);
+            ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(connection, minecraft);
         }
         minecraft.runTasks();
-        ClientLifecycleEvents.CLIENT_STOPPING.invoker().onClientStopping(minecraft);
-        minecraft.runTasks();
+        joined = false;
         wire.close();
         wire = null;
+        Protocol.client = null;
     }
 
     /** {@code look x y z}: the player turns to look at the centre of that block. */
