@@ -25,7 +25,7 @@ public final class AccessPayloads {
     }
 
     public record AccessInfo(java.util.UUID session, int level) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<AccessInfo> TYPE = type("access_info");
+        public static final CustomPacketPayload.Type<AccessInfo> TYPE = AccessPayloads.type("access_info");
         public static final StreamCodec<RegistryFriendlyByteBuf, AccessInfo> CODEC = StreamCodec.of(
                 (b, p) -> {
                     b.writeUUID(p.session());
@@ -50,7 +50,7 @@ public final class AccessPayloads {
     }
 
     public record AccessQuery(java.util.UUID session) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<AccessQuery> TYPE = type("access_query");
+        public static final CustomPacketPayload.Type<AccessQuery> TYPE = AccessPayloads.type("access_query");
         public static final StreamCodec<RegistryFriendlyByteBuf, AccessQuery> CODEC = StreamCodec.of(
                 (b, p) -> b.writeUUID(p.session()),
                 b -> new AccessQuery(b.readUUID()));

@@ -67,7 +67,7 @@ public final class DiscoveryPayloads {
             if (context.lod() != 0) throw new IllegalArgumentException("Base context required");
         }
 
-        public static final CustomPacketPayload.Type<CatalogRequest> TYPE = type("biome_catalog_request");
+        public static final CustomPacketPayload.Type<CatalogRequest> TYPE = DiscoveryPayloads.type("biome_catalog_request");
         public static final StreamCodec<RegistryFriendlyByteBuf, CatalogRequest> CODEC =
                 codec((b, p) -> {
                     b.writeUUID(p.session());
@@ -101,7 +101,7 @@ public final class DiscoveryPayloads {
             biomes.forEach(BiomeCustomization::validateId);
         }
 
-        public static final CustomPacketPayload.Type<Catalog> TYPE = type("biome_catalog");
+        public static final CustomPacketPayload.Type<Catalog> TYPE = DiscoveryPayloads.type("biome_catalog");
         public static final StreamCodec<RegistryFriendlyByteBuf, Catalog> CODEC = codec((b, p) -> {
             b.writeUUID(p.session());
             b.writeUtf(p.dimension(), 256);
@@ -147,7 +147,7 @@ public final class DiscoveryPayloads {
             }
         }
 
-        public static final CustomPacketPayload.Type<SearchRequest> TYPE = type("biome_search_request");
+        public static final CustomPacketPayload.Type<SearchRequest> TYPE = DiscoveryPayloads.type("biome_search_request");
         public static final StreamCodec<RegistryFriendlyByteBuf, SearchRequest> CODEC =
                 codec((b, p) -> {
                     b.writeUUID(p.session());
@@ -215,7 +215,7 @@ public final class DiscoveryPayloads {
             }
         }
 
-        public static final CustomPacketPayload.Type<SearchUpdate> TYPE = type("biome_search_update");
+        public static final CustomPacketPayload.Type<SearchUpdate> TYPE = DiscoveryPayloads.type("biome_search_update");
         public static final StreamCodec<RegistryFriendlyByteBuf, SearchUpdate> CODEC =
                 codec((b, p) -> {
                     b.writeUUID(p.session());

@@ -43,7 +43,7 @@ public final class PingPayloads {
     public record PingRequest(String dimension, int x, int y, int z) implements CustomPacketPayload {
         public PingRequest { validateDimension(dimension); }
 
-        public static final CustomPacketPayload.Type<PingRequest> TYPE = type("ping_request");
+        public static final CustomPacketPayload.Type<PingRequest> TYPE = PingPayloads.type("ping_request");
         public static final StreamCodec<RegistryFriendlyByteBuf, PingRequest> CODEC =
                 StreamCodec.of((b, p) -> {
                     b.writeUtf(p.dimension, 256);
@@ -73,7 +73,7 @@ public final class PingPayloads {
             else target = null;
         }
 
-        public static final CustomPacketPayload.Type<PingSend> TYPE = type("ping_send");
+        public static final CustomPacketPayload.Type<PingSend> TYPE = PingPayloads.type("ping_send");
         public static final StreamCodec<RegistryFriendlyByteBuf, PingSend> CODEC =
                 StreamCodec.of((b, p) -> {
                     b.writeUtf(p.dimension, 256);
@@ -109,7 +109,7 @@ public final class PingPayloads {
             if (ttlTicks < 1 || ttlTicks > 600) throw new IllegalArgumentException("Invalid ping lifetime");
         }
 
-        public static final CustomPacketPayload.Type<Ping> TYPE = type("ping");
+        public static final CustomPacketPayload.Type<Ping> TYPE = PingPayloads.type("ping");
         public static final StreamCodec<RegistryFriendlyByteBuf, Ping> CODEC =
                 StreamCodec.of((b, p) -> {
                     b.writeUUID(p.sender);
@@ -144,7 +144,7 @@ public final class PingPayloads {
 
         public boolean removal() { return ttlTicks == 0; }
 
-        public static final CustomPacketPayload.Type<TeamPing> TYPE = type("team_ping");
+        public static final CustomPacketPayload.Type<TeamPing> TYPE = PingPayloads.type("team_ping");
         public static final StreamCodec<RegistryFriendlyByteBuf, TeamPing> CODEC =
                 StreamCodec.of((b, p) -> {
                     b.writeUUID(p.sender);
