@@ -26,6 +26,8 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import gamehost.Game;
 import gamehost.net.Protocol;
 import gamehost.net.Wire;
+import gamehost.server.ServerHost;
+import gamehost.server.WorldGen;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
 import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientChunkEvents;
@@ -72,8 +74,8 @@ public final class ClientHost {
     /** Chunks that arrived before the join completed; their load events follow JOIN. */
     private static final List<ChunkPos> early = new ArrayList<>();
     private static Game.Handler otherKeys;
-    private static volatile Wire integratedEnd;
-    private static final RegistryAccess registries = new RegistryAccess();
+    /** The game's built-in registries, the same the server builds. */
+    private static final RegistryAccess registries = new WorldGen().registries();
 
     private ClientHost() {
     }
@@ -120,9 +122,7 @@ public final class ClientHost {
         ClientCommandRegistrationCallback.EVENT.invoker().register(commands, new CommandBuildContext(registries));
         ServerData server = null;
         if (game.integratedServer()) {
-            Wire[] pair = Wire.pair();
-            wire = pair[0];
-            integratedEnd = pair[1];
+            wire = ServerHost.connectLocal();
         } else {
             int colon = game.connect.lastIndexOf(':');
             wire = Wire.over(new Socket(game.connect.substring(0, colon), Integer.parseInt(game.connect.substring(colon + 1))));
@@ -290,11 +290,6 @@ public final class ClientHost {
         RegistryFriendlyByteBuf out = new RegistryFriendlyByteBuf(registries);
         codec.encode(out, payload);
         wire.send(id.toString(), out.toByteArray());
-    }
-
-    /** The integrated server's end of the local client's in-memory connection (null before joining or with --connect). */
-    public static Wire integratedEnd() {
-        return integratedEnd;
     }
 
     /** Whether the integrated server stands still: a pause screen is open in singleplayer. */

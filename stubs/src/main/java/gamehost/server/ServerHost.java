@@ -18,6 +18,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import com.mojang.authlib.GameProfile;
 
 import gamehost.Game;
+import gamehost.client.ClientHost;
 import gamehost.net.Protocol;
 import gamehost.net.Wire;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
@@ -173,7 +174,7 @@ public final class ServerHost {
     /** One server tick: connections, packets, queued tasks, the end-of-tick event. */
     public static void tick() {
         MinecraftServer s = server;
-        if (s == null || !running) {
+        if (s == null || !running || ClientHost.paused()) {
             return;
         }
         synchronized (s) {
