@@ -44,6 +44,7 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandBuildContext;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.locale.Language;
@@ -56,6 +57,8 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 
 public final class ClientHost {
@@ -350,7 +353,12 @@ public final class ClientHost {
         double y = Double.parseDouble(parts[1]);
         double z = Double.parseDouble(parts[2]);
         minecraft.player.lookAt(new Vec3(x + 0.5, y + 0.5, z + 0.5));
-        Game.out("[host] looking at " + args.trim());
+        if (minecraft.player.pick(256, 1f, false) instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK) {
+            BlockPos pos = hit.getBlockPos();
+            Game.out("[host] looking at block " + pos.getX() + " " + pos.getY() + " " + pos.getZ());
+        } else {
+            Game.out("[host] looking at nothing");
+        }
     }
 
     /** {@code key <name>}: presses a key mapping once; other keys go to the open screen. */
