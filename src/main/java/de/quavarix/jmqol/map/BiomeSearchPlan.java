@@ -13,7 +13,6 @@ public final class BiomeSearchPlan {
     private int checked, ring, index;
 
     public BiomeSearchPlan(int radius) {
-        if (radius < 1 || radius > 65_536) throw new IllegalArgumentException("Search radius must be 1..65536");
         this.radius = radius;
         step = 4 * Math.max(1, (radius + 4 * MAX_RINGS - 1) / (4 * MAX_RINGS));
         int rings = (radius + step - 1) / step;
