@@ -26,7 +26,6 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import gamehost.Game;
 import gamehost.net.Protocol;
 import gamehost.net.Wire;
-import gamehost.server.ServerHost;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
 import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientChunkEvents;
@@ -42,6 +41,8 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.commands.CommandBuildContext;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.locale.Language;
 import net.minecraft.network.FriendlyByteBuf;
@@ -65,7 +66,14 @@ public final class ClientHost {
     private static String playerName;
     private static boolean registered;
     private static boolean joined;
+    /** The world as the server describes it; published to Minecraft when the join completes. */
+    private static ClientLevel level;
+    private static LocalPlayer player;
+    /** Chunks that arrived before the join completed; their load events follow JOIN. */
+    private static final List<ChunkPos> early = new ArrayList<>();
     private static Game.Handler otherKeys;
+    private static volatile Wire integratedEnd;
+    private static final RegistryAccess registries = new RegistryAccess();
 
     private ClientHost() {
     }
@@ -109,12 +117,12 @@ public final class ClientHost {
     /** Connects to the integrated server or to {@code --connect}, and starts ticking the client. */
     public static void join(Game game) throws Exception {
         ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(minecraft);
-        ClientCommandRegistrationCallback.EVENT.invoker().register(commands, null);
+        ClientCommandRegistrationCallback.EVENT.invoker().register(commands, new CommandBuildContext(registries));
         ServerData server = null;
         if (game.integratedServer()) {
             Wire[] pair = Wire.pair();
             wire = pair[0];
-            ServerHost.accept(game, pair[1]);
+            integratedEnd = pair[1];
         } else {
             int colon = game.connect.lastIndexOf(':');
             wire = Wire.over(new Socket(game.connect.substring(0, colon), Integer.parseInt(game.connect.substring(colon + 1))));
@@ -174,11 +182,15 @@ public final class ClientHost {
             case Protocol.PERMISSION -> in.readVarInt();
             default -> payload(packet);
         }
-        if (!joined && registered && minecraft.player != null) {
+        if (!joined && registered && player != null) {
             joined = true;
+            minecraft.level = level;
+            minecraft.player = player;
             minecraft.joined(connection, minecraft.getCurrentServer(), minecraft.hasSingleplayerServer());
             PacketSender sender = ClientHost::send;
             ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(connection, sender, minecraft);
+            early.forEach(pos -> ClientChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(level, new LevelChunk(level, pos)));
+            early.clear();
         }
     }
 
@@ -190,22 +202,24 @@ public final class ClientHost {
         double x = in.readDouble();
         double y = in.readDouble();
         double z = in.readDouble();
-        if (minecraft.level == null || !minecraft.level.dimension().equals(dimension)) {
-            minecraft.level = new ClientLevel(dimension, minY, height, ServerHost.registries());
-            if (minecraft.player == null) {
-                minecraft.player = new LocalPlayer(minecraft.level, playerId, playerName);
+        if (level == null || !level.dimension().equals(dimension)) {
+            level = new ClientLevel(dimension, minY, height, registries);
+            if (player == null) {
+                player = new LocalPlayer(level, playerId, playerName);
             } else {
-                minecraft.player.setLevel(minecraft.level);
+                player.setLevel(level);
+            }
+            if (joined) {
+                minecraft.level = level;
             }
         }
-        minecraft.player.setPos(x, y, z);
+        player.setPos(x, y, z);
     }
 
     private static void chunk(FriendlyByteBuf in) {
         String dimension = in.readUtf();
         int chunkX = in.readInt();
         int chunkZ = in.readInt();
-        ClientLevel level = minecraft.level;
         if (level == null || !level.dimension().identifier().toString().equals(dimension)) {
             return;
         }
@@ -214,7 +228,11 @@ public final class ClientHost {
             surface[i] = in.readVarInt();
         }
         level.loadChunk(chunkX, chunkZ, surface);
-        ClientChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(level, new LevelChunk(level, new ChunkPos(chunkX, chunkZ)));
+        if (joined) {
+            ClientChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(level, new LevelChunk(level, new ChunkPos(chunkX, chunkZ)));
+        } else {
+            early.add(new ChunkPos(chunkX, chunkZ));
+        }
     }
 
     private static void players(FriendlyByteBuf in) {
@@ -223,8 +241,8 @@ public final class ClientHost {
             GameProfile profile = new GameProfile(in.readUUID(), in.readUtf());
             String team = in.readUtf();
             profiles.add(profile);
-            if (minecraft.player != null && profile.id().equals(minecraft.player.getUUID())) {
-                minecraft.player.setTeam(team);
+            if (player != null && profile.id().equals(player.getUUID())) {
+                player.setTeam(team);
             }
         }
         connection.playerList(profiles);
@@ -239,7 +257,7 @@ public final class ClientHost {
         if (codec == null || handler == null) {
             return;
         }
-        CustomPacketPayload payload = codec.decode(new RegistryFriendlyByteBuf(packet.data(), ServerHost.registries()));
+        CustomPacketPayload payload = codec.decode(new RegistryFriendlyByteBuf(packet.data(), registries));
         handler.receive(payload, new ClientPlayNetworking.Context() {
             public Minecraft client() {
                 return minecraft;
@@ -265,9 +283,19 @@ public final class ClientHost {
         if (wire == null) {
             return;
         }
-        RegistryFriendlyByteBuf out = new RegistryFriendlyByteBuf(ServerHost.registries());
+        RegistryFriendlyByteBuf out = new RegistryFriendlyByteBuf(registries);
         codec.encode(out, payload);
         wire.send(id.toString(), out.toByteArray());
+    }
+
+    /** The integrated server's end of the local client's in-memory connection (null before joining or with --connect). */
+    public static Wire integratedEnd() {
+        return integratedEnd;
+    }
+
+    /** Whether the integrated server stands still: a pause screen is open in singleplayer. */
+    public static boolean paused() {
+        return minecraft != null && minecraft.isPaused();
     }
 
     /** Whether the server announced a receiver for that channel. */
@@ -300,6 +328,8 @@ public final class ClientHost {
         wire.send(Protocol.LEAVE, new byte[0]);
         ClientPacketListener left = connection;
         minecraft.joined(null, null, false);
+        minecraft.level = null;
+        minecraft.player = null;
         if (joined) {
             ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(left, minecraft);
         }
