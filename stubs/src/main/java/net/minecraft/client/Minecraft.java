@@ -11,6 +11,7 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.world.entity.Entity;
 
@@ -24,6 +25,7 @@ public class Minecraft {
     public final KeyboardHandler keyboardHandler = new KeyboardHandler();
     public final GameRenderer gameRenderer = new GameRenderer(this);
     private final SoundManager soundManager = new SoundManager();
+    private final TextureManager textureManager = new TextureManager();
     private final ConcurrentLinkedQueue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private ClientPacketListener connection;
     private ServerData currentServer;
@@ -36,6 +38,10 @@ public class Minecraft {
 
     public static Minecraft getInstance() {
         return instance;
+    }
+
+    public TextureManager getTextureManager() {
+        return textureManager;
     }
 
     /** Queues a task for the client thread; the queue is drained on each client tick. */

@@ -11,7 +11,6 @@ import journeymap.api.v2.client.event.AddonButtonDisplayEvent;
 import journeymap.api.v2.client.event.FullscreenMapEvent;
 import journeymap.api.v2.client.event.FullscreenPopupMenuEvent;
 import journeymap.api.v2.client.event.FullscreenRenderEvent;
-import journeymap.api.v2.client.fullscreen.IBlockInfo;
 import journeymap.api.v2.client.fullscreen.IFullscreen;
 import journeymap.api.v2.client.util.UIState;
 import journeymap.api.v2.common.Context;
@@ -32,9 +31,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.biome.Biome;
-import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.phys.AABB;
 
 public class Fullscreen extends Screen implements IFullscreen {
@@ -220,6 +216,7 @@ public class Fullscreen extends Screen implements IFullscreen {
         }
     }
 
+    /** Fires a move event; the stand-in's client chunks hold no biomes, so it carries no block info. */
     @Override
     public void mouseMoved(double x, double y) {
         ResourceKey<Level> dimension = dimension();
@@ -228,28 +225,7 @@ public class Fullscreen extends Screen implements IFullscreen {
         }
         BlockPos at = blockAt(x, y);
         FullscreenEventRegistry.FULLSCREEN_MAP_MOVE_EVENT.fire(
-                new FullscreenMapEvent.MouseMoveEvent(at, dimension, blockInfo(at)));
-    }
-
-    /** What the map knows of the block: its state and biome, where the chunk is loaded. */
-    private static IBlockInfo blockInfo(BlockPos at) {
-        ClientLevel level = Minecraft.getInstance().level;
-        if (level == null || level.getChunkSource().getChunk(at.getX() >> 4, at.getZ() >> 4, ChunkStatus.FULL, false) == null) {
-            return null;
-        }
-        BlockState blockState = level.getBlockState(at);
-        Biome biome = level.getBiome(at).value();
-        return new IBlockInfo() {
-            @Override
-            public BlockState getBlockState() {
-                return blockState;
-            }
-
-            @Override
-            public Biome getBiome() {
-                return biome;
-            }
-        };
+                new FullscreenMapEvent.MouseMoveEvent(at, dimension, null));
     }
 
     @Override
