@@ -26,6 +26,8 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import gamehost.Game;
 import gamehost.net.Protocol;
 import gamehost.net.Wire;
+import gamehost.server.ServerHost;
+import gamehost.server.WorldGen;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
 import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientChunkEvents;
@@ -42,6 +44,7 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandBuildContext;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.locale.Language;
@@ -54,6 +57,8 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 
 public final class ClientHost {
@@ -72,8 +77,8 @@ public final class ClientHost {
     /** Chunks that arrived before the join completed; their load events follow JOIN. */
     private static final List<ChunkPos> early = new ArrayList<>();
     private static Game.Handler otherKeys;
-    private static volatile Wire integratedEnd;
-    private static final RegistryAccess registries = new RegistryAccess();
+    /** The game's built-in registries, the same the server builds. */
+    private static final RegistryAccess registries = new WorldGen().registries();
 
     private ClientHost() {
     }
@@ -120,9 +125,7 @@ public final class ClientHost {
         ClientCommandRegistrationCallback.EVENT.invoker().register(commands, new CommandBuildContext(registries));
         ServerData server = null;
         if (game.integratedServer()) {
-            Wire[] pair = Wire.pair();
-            wire = pair[0];
-            integratedEnd = pair[1];
+            wire = ServerHost.connectLocal();
         } else {
             int colon = game.connect.lastIndexOf(':');
             wire = Wire.over(new Socket(game.connect.substring(0, colon), Integer.parseInt(game.connect.substring(colon + 1))));
@@ -152,6 +155,10 @@ public final class ClientHost {
                 Game.out("[host] client packet " + packet.channel() + " failed: " + e);
                 e.printStackTrace(System.out);
             }
+        }
+        if (wire != null && wire.closed()) {
+            Game.out("[host] disconnected");
+            disconnect();
         }
         ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(minecraft);
         minecraft.runTick();
@@ -288,11 +295,6 @@ public final class ClientHost {
         wire.send(id.toString(), out.toByteArray());
     }
 
-    /** The integrated server's end of the local client's in-memory connection (null before joining or with --connect). */
-    public static Wire integratedEnd() {
-        return integratedEnd;
-    }
-
     /** Whether the integrated server stands still: a pause screen is open in singleplayer. */
     public static boolean paused() {
         return minecraft != null && minecraft.isPaused();
@@ -322,22 +324,26 @@ public final class ClientHost {
 
     /** Disconnects: DISCONNECT and its queued tasks, then the client stops. */
     public static void leave(Game game) {
-        if (wire == null) {
-            return;
+        if (wire != null) {
+            wire.send(Protocol.LEAVE, new byte[0]);
+            disconnect();
         }
-        wire.send(Protocol.LEAVE, new byte[0]);
-        ClientPacketListener left = connection;
+        ClientLifecycleEvents.CLIENT_STOPPING.invoker().onClientStopping(minecraft);
+        minecraft.runTasks();
+    }
+
+    private static void disconnect() {
         minecraft.joined(null, null, false);
         minecraft.level = null;
         minecraft.player = null;
         if (joined) {
-            ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(left, minecraft);
+            ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(connection, minecraft);
         }
         minecraft.runTasks();
-        ClientLifecycleEvents.CLIENT_STOPPING.invoker().onClientStopping(minecraft);
-        minecraft.runTasks();
+        joined = false;
         wire.close();
         wire = null;
+        Protocol.client = null;
     }
 
     /** {@code look x y z}: the player turns to look at the centre of that block. */
@@ -347,7 +353,12 @@ public final class ClientHost {
         double y = Double.parseDouble(parts[1]);
         double z = Double.parseDouble(parts[2]);
         minecraft.player.lookAt(new Vec3(x + 0.5, y + 0.5, z + 0.5));
-        Game.out("[host] looking at " + args.trim());
+        if (minecraft.player.pick(256, 1f, false) instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK) {
+            BlockPos pos = hit.getBlockPos();
+            Game.out("[host] looking at block " + pos.getX() + " " + pos.getY() + " " + pos.getZ());
+        } else {
+            Game.out("[host] looking at nothing");
+        }
     }
 
     /** {@code key <name>}: presses a key mapping once; other keys go to the open screen. */
