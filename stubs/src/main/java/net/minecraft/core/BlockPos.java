@@ -16,6 +16,10 @@ public class BlockPos {
         return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
     }
 
+    public BlockPos atY(int y) {
+        return new BlockPos(getX(), y, getZ());
+    }
+
     public int getX() {
         return x;
     }

@@ -4,9 +4,12 @@ package net.minecraft.client.multiplayer;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.Biome;
 
 public class ClientLevel extends Level {
     /** Per loaded chunk (x, z packed), the 16×16 surface heights: the first air block above the ground. */
@@ -34,6 +37,15 @@ public class ClientLevel extends Level {
     public boolean solid(int x, int y, int z) {
         int[] surface = surfaces.get(pack(x >> 4, z >> 4));
         return surface != null && y >= getMinY() && y < surface[(z & 15) * 16 + (x & 15)];
+    }
+
+    public ClientChunkCache getChunkSource() {
+        return new ClientChunkCache(this);
+    }
+
+    /** The biome at a block. The stand-in's chunks carry no biomes, so the holder names none (callers fall back). */
+    public Holder<Biome> getBiome(BlockPos pos) {
+        return Holder.direct(null);
     }
 
     private static long pack(int chunkX, int chunkZ) {
