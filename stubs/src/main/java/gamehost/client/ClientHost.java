@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.locks.LockSupport;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -71,6 +72,8 @@ public final class ClientHost {
     private static String playerName;
     private static boolean registered;
     private static boolean joined;
+    private static boolean remote;
+    private static long lastTick;
     /** The world as the server describes it; published to Minecraft when the join completes. */
     private static ClientLevel level;
     private static LocalPlayer player;
@@ -142,11 +145,28 @@ public final class ClientHost {
         channels.writeVarInt(receivers.size());
         receivers.forEach(id -> channels.writeUtf(id.toString()));
         wire.send(Protocol.REGISTER, channels.toByteArray());
+        remote = !game.integratedServer();
         game.addTicker(ClientHost::tick);
+        // Like the game's connecting screen: nothing else happens until the server has let the player in.
+        for (long end = System.nanoTime() + 30_000_000_000L; !joined && wire != null && System.nanoTime() < end; ) {
+            if (remote) {
+                tick();
+            } else {
+                game.tick(1);
+            }
+        }
     }
 
     /** One client tick: what arrived, the queued tasks, the open screen and the tick events. */
     private static void tick() {
+        if (remote) {
+            // A client of a dedicated server keeps the game's pace, 20 ticks a second, so that answers can arrive.
+            long wait = lastTick + 50_000_000L - System.nanoTime();
+            if (wait > 0) {
+                LockSupport.parkNanos(wait);
+            }
+            lastTick = System.nanoTime();
+        }
         Wire.Packet packet;
         while (wire != null && (packet = wire.poll()) != null) {
             try {
