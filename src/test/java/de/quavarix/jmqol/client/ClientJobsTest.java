@@ -1,0 +1,102 @@
+package de.quavarix.jmqol.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import de.quavarix.jmqol.GamePlay;
+
+/** The client's jobs, played in the game stand-in the way a player would. */
+class ClientJobsTest {
+    /** Typed after the world is joined: the fullscreen map with the biome atlas switched on. */
+    private static final String[] ATLAS = {"tick 20", "map", "map button Biome map: off", "tick 100", "screen"};
+
+    private static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    @Test
+    void joiningReadsReadyInSingleplayerAndDisabledWhereTheServerHasTheModOff(@TempDir Path dir) throws Exception {
+        try (GamePlay game = GamePlay.singleplayer(dir.resolve("sp"), "--seed", "42")) {
+            game.type("tick 20", "map", "tick 1", "screen");
+            game.waitFor("[screen] button \"Biome atlas\" | Biome atlas | Ready");
+        }
+        int port = freePort();
+        try (GamePlay server = GamePlay.dedicated(dir.resolve("server"), port, "--seed", "42");
+             GamePlay client = GamePlay.client(dir.resolve("client"), port, "Alice")) {
+            client.type("tick 20", "map", "tick 1", "screen");
+            client.waitFor("[screen] button \"Biome atlas\" | Biome atlas | Disabled on this server");
+        }
+    }
+
+    @Test
+    void atlasTilesAreSavedUnderTheGameDirAndComeBackFromDiskAfterARestart(@TempDir Path dir) throws Exception {
+        try (GamePlay game = GamePlay.singleplayer(dir, "--seed", "42")) {
+            game.type(ATLAS).waitFor("Biome atlas | Ready | Atlas Y 64: ready");
+            game.quit();
+        }
+        Map<Path, FileTime> saved = tiles(dir.resolve("jmqol/biome-cache"));
+        assertEquals(8, saved.size(), saved::toString);
+        try (GamePlay game = GamePlay.singleplayer(dir, "--seed", "42")) {
+            String out = game.type("tick 20", "map", "tick 40", "overlays").waitFor("[overlays] ");
+            assertTrue(out.contains("[overlays] 8 overlays"), out);
+            game.quit();
+        }
+        // Each tile the server sends is written again; none was, so all came from the disk.
+        assertEquals(saved, tiles(dir.resolve("jmqol/biome-cache")));
+    }
+
+    private static Map<Path, FileTime> tiles(Path root) throws IOException {
+        Map<Path, FileTime> files = new TreeMap<>();
+        try (Stream<Path> walk = Files.walk(root)) {
+            for (Path file : walk.filter(Files::isRegularFile).toList()) {
+                files.put(root.relativize(file), Files.getLastModifiedTime(file));
+            }
+        }
+        return files;
+    }
+
+    @Test
+    void preferencesAreSavedAndABrokenFileIsReportedAndKept(@TempDir Path dir) throws Exception {
+        Path file = dir.resolve("config/jmqol/client.json");
+        try (GamePlay game = GamePlay.singleplayer(dir, "--seed", "42")) {
+            game.type("tick 20", "map", "map button Biome map: off").waitFor("[map] pressed Biome map: off");
+            game.quit();
+        }
+        assertTrue(Files.readString(file).contains("\"biomeMapEnabled\": true"));
+        try (GamePlay game = GamePlay.singleplayer(dir, "--seed", "42")) {
+            game.type("tick 20", "map", "screen").waitFor("[screen] button \"Biome map: on\"");
+        }
+        Files.writeString(file, "{ \"schemaVersion\": 6, \"opacity\": ");
+        try (GamePlay game = GamePlay.singleplayer(dir, "--seed", "42")) {
+            String out = game.type("tick 20", "map", "map button Biome map: off", "tick 5", "screen")
+                .waitFor("[screen] button \"Biome atlas\"");
+            assertTrue(out.contains("Ready · Fix or delete the invalid config file first"), out);
+            game.quit();
+        }
+        assertEquals("{ \"schemaVersion\": 6, \"opacity\": ", Files.readString(file));
+    }
+
+    @Test
+    void clientCommandsReachTheMapViewOnTheClientThread(@TempDir Path dir) throws Exception {
+        try (GamePlay game = GamePlay.singleplayer(dir, "--seed", "42")) {
+            game.type("tick 20", "/biomemap", "tick 1", "screen").waitFor("[screen] AddonOptionsManager");
+            game.type("key escape", "map", "/jmtools", "tick 1", "screen").waitFor("[screen] MapToolsScreen \"Map tools\"");
+            assertFalse(game.quit().contains("Unknown command"));
+        }
+    }
+}
