@@ -71,6 +71,33 @@ class ClientJobsTest {
     }
 
     @Test
+    void aPingAtTheLookedAtBlockReachesTheTeamMateAndExpires(@TempDir Path dir) throws Exception {
+        int port = freePort();
+        try (GamePlay server = GamePlay.dedicated(dir.resolve("server"), port, "--seed", "42")) {
+            server.type("/jmqol enable").waitFor("Biome atlas enabled");
+            Path config = dir.resolve("server/config/jmqol/server.json");
+            Files.writeString(config, Files.readString(config).replace("\"pingSeconds\": 30", "\"pingSeconds\": 5"));
+            server.type("/jmqol reload");
+            try (GamePlay alice = GamePlay.client(dir.resolve("alice"), port, "Alice");
+                 GamePlay bob = GamePlay.client(dir.resolve("bob"), port, "Bob")) {
+                server.type("team Alice red", "team Bob red").waitFor("[host] Bob is in team red");
+                alice.type("tick 20", "look 0 300 0", "key key.jmqol.ping", "tick 1")
+                    .waitFor("[action bar] Nothing to ping there");
+                String aim = alice.type("look 0 0 0").waitFor("[host] looking at block 0 ");
+                String y = aim.substring(aim.indexOf("[host] looking at block 0 ") + 26).split(" ")[0];
+                alice.type("key key.jmqol.ping", "tick 1", "key enter", "tick 5");
+                bob.type("tick 40", "overlays").waitFor("[chat] Alice pinged 0, " + y + ", 0 (");
+                String shown = bob.waitFor("[overlays] ");
+                assertTrue(shown.contains("[waypoint] \"Alice\""), shown);
+                Thread.sleep(5500);
+                // The ping's 5 s are over: the next frame drops its waypoint.
+                String later = bob.type("tick 2", "overlays", "look 0 300 0").waitFor("[host] looking at nothing");
+                assertFalse(later.substring(shown.length()).contains("[waypoint] \"Alice\""), later);
+            }
+        }
+    }
+
+    @Test
     void preferencesAreSavedAndABrokenFileIsReportedAndKept(@TempDir Path dir) throws Exception {
         Path file = dir.resolve("config/jmqol/client.json");
         try (GamePlay game = GamePlay.singleplayer(dir, "--seed", "42")) {
