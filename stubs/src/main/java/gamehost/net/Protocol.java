@@ -25,7 +25,11 @@ public final class Protocol {
      * double borderCenterX, borderCenterZ, borderSize: where the player is and that level's shape.
      */
     public static final String POSITION = "host:position";
-    /** s->c: utf dimension id, int chunkX, int chunkZ: a chunk was sent to the player. */
+    /**
+     * s->c: utf dimension id, int chunkX, int chunkZ, then 256 varint surface heights (index z * 16 + x, each the
+     * first air block above the ground, e.g. getBaseHeight): a chunk was sent to the player. The client's look ray
+     * hits these blocks.
+     */
     public static final String CHUNK = "host:chunk";
     /** s->c: varint count, then each player: uuid, utf name, utf team ("" for none). */
     public static final String PLAYERS = "host:players";

@@ -18,6 +18,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import com.mojang.authlib.GameProfile;
 
 import gamehost.Game;
+import gamehost.client.ClientHost;
 import gamehost.net.Protocol;
 import gamehost.net.Wire;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
@@ -48,6 +49,7 @@ public final class ServerHost {
     private static final Map<String, String> teams = new HashMap<>();
     private static ServerSocket socket;
     private static volatile boolean running;
+    private static Wire integrated;
 
     private ServerHost() {
     }
@@ -163,18 +165,16 @@ public final class ServerHost {
         }
     }
 
-    /** The client's end of a new in-memory connection to the integrated server. */
-    public static Wire connectLocal() {
-        Wire[] pair = Wire.pair();
-        incoming.add(pair[1]);
-        return pair[0];
-    }
-
     /** One server tick: connections, packets, queued tasks, the end-of-tick event. */
     public static void tick() {
         MinecraftServer s = server;
-        if (s == null || !running) {
+        if (s == null || !running || ClientHost.paused()) {
             return;
+        }
+        Wire local = ClientHost.integratedEnd();
+        if (local != null && local != integrated) {
+            integrated = local;
+            incoming.add(local);
         }
         synchronized (s) {
             Wire wire;

@@ -11,6 +11,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.levelgen.Heightmap;
 
 public class PlayerChunkSender {
     public static final int VIEW_DISTANCE = 10;
@@ -44,6 +45,10 @@ public class PlayerChunkSender {
         body.writeUtf(level.dimension().identifier().toString());
         body.writeInt(chunk.getPos().x());
         body.writeInt(chunk.getPos().z());
+        for (int i = 0; i < 256; i++) {
+            body.writeVarInt(level.getChunkSource().getGenerator().getBaseHeight(chunk.getPos().getMinBlockX() + (i & 15),
+                    chunk.getPos().getMinBlockZ() + (i >> 4), Heightmap.Types.WORLD_SURFACE_WG, level, level.getChunkSource().randomState()));
+        }
         connection.send(Protocol.CHUNK, body.toByteArray());
     }
 }
