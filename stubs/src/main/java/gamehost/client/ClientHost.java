@@ -2,7 +2,6 @@
 package gamehost.client;
 
 import gamehost.Game;
-import gamehost.net.Wire;
 
 public final class ClientHost {
     private ClientHost() {
@@ -22,11 +21,6 @@ public final class ClientHost {
 
     /** A typed chat line starting with '/': client commands first, else the server's. */
     public static void chat(Game game, String text) {
-    }
-
-    /** The integrated server's end of the local client's in-memory connection (null before joining or with --connect). */
-    public static Wire integratedEnd() {
-        return null;
     }
 
     /** Whether the integrated server stands still: a pause screen is open in singleplayer. */

@@ -49,7 +49,6 @@ public final class ServerHost {
     private static final Map<String, String> teams = new HashMap<>();
     private static ServerSocket socket;
     private static volatile boolean running;
-    private static Wire integrated;
 
     private ServerHost() {
     }
@@ -165,16 +164,18 @@ public final class ServerHost {
         }
     }
 
+    /** The client's end of a new in-memory connection to the integrated server. */
+    public static Wire connectLocal() {
+        Wire[] pair = Wire.pair();
+        incoming.add(pair[1]);
+        return pair[0];
+    }
+
     /** One server tick: connections, packets, queued tasks, the end-of-tick event. */
     public static void tick() {
         MinecraftServer s = server;
         if (s == null || !running || ClientHost.paused()) {
             return;
-        }
-        Wire local = ClientHost.integratedEnd();
-        if (local != null && local != integrated) {
-            integrated = local;
-            incoming.add(local);
         }
         synchronized (s) {
             Wire wire;

@@ -46,8 +46,8 @@ public class PlayerChunkSender {
         body.writeInt(chunk.getPos().x());
         body.writeInt(chunk.getPos().z());
         for (int i = 0; i < 256; i++) {
-            body.writeVarInt(level.getChunkSource().getGenerator().getBaseHeight(chunk.getPos().getMinBlockX() + (i & 15),
-                    chunk.getPos().getMinBlockZ() + (i >> 4), Heightmap.Types.WORLD_SURFACE_WG, level, level.getChunkSource().randomState()));
+            body.writeVarInt(level.getChunkSource().getGenerator().getBaseHeight(chunk.getPos().getMinBlockX() + i % 16,
+                    chunk.getPos().getMinBlockZ() + i / 16, Heightmap.Types.WORLD_SURFACE_WG, level, level.getChunkSource().randomState()));
         }
         connection.send(Protocol.CHUNK, body.toByteArray());
     }
