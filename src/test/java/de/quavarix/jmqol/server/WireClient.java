@@ -44,7 +44,9 @@ final class WireClient implements AutoCloseable {
             MapPayloads.register();
             registered = true;
         }
-        WireClient client = new WireClient(Wire.over(new Socket("127.0.0.1", port)));
+        Socket socket = new Socket("127.0.0.1", port);
+        socket.setTcpNoDelay(true);
+        WireClient client = new WireClient(Wire.over(socket));
         FriendlyByteBuf join = new FriendlyByteBuf();
         join.writeUtf(name);
         client.wire.send(Protocol.JOIN, join.toByteArray());
