@@ -116,6 +116,28 @@ class ClientJobsTest {
     }
 
     @Test
+    void aBiomeOutOfViewIsSearchedOnTheServerAndPinnedWhereTheSeedPlacesIt(@TempDir Path dir) throws Exception {
+        try (GamePlay game = GamePlay.singleplayer(dir, "--seed", "42")) {
+            game.type("tick 20", "tp -15000 90 -15000", "tick 5");
+            game.type(ATLAS).waitFor("Atlas Y 64: ready");
+            // Jungle is in the server's catalog but not in view: its share reads as a dash.
+            String legend = game.type("map button Biome legend", "tick 2", "focus 1", "type jungle", "tick 1", "screen")
+                .waitFor("[screen] box 1 \"jungle\"");
+            assertTrue(legend.substring(legend.lastIndexOf("[screen] BiomeLegendScreen")).contains("[screen] text —"), legend);
+            game.type("click minecraft:jungle", "click Pin", "click Just me", "click Send");
+            String found = "";
+            for (int i = 0; i < 50 && !found.contains("[waypoint] \"minecraft:jungle (Y 64)\" at "); i++) {
+                Thread.sleep(200);
+                found = game.type("tick 5", "overlays").output();
+            }
+            assertTrue(found.contains("[waypoint] \"minecraft:jungle (Y 64)\" at "), found);
+            String at = found.substring(found.indexOf("[waypoint] \"minecraft:jungle (Y 64)\" at ") + 40).split(" dim=")[0];
+            String[] xyz = at.split(" ");
+            assertTrue(Math.hypot(Integer.parseInt(xyz[0]) + 15000, Integer.parseInt(xyz[2]) + 15000) <= 4096, at);
+        }
+    }
+
+    @Test
     void preferencesAreSavedAndABrokenFileIsReportedAndKept(@TempDir Path dir) throws Exception {
         Path file = dir.resolve("config/jmqol/client.json");
         try (GamePlay game = GamePlay.singleplayer(dir, "--seed", "42")) {
