@@ -131,7 +131,9 @@ public final class ClientHost {
             wire = ServerHost.connectLocal();
         } else {
             int colon = game.connect.lastIndexOf(':');
-            wire = Wire.over(new Socket(game.connect.substring(0, colon), Integer.parseInt(game.connect.substring(colon + 1))));
+            Socket socket = new Socket(game.connect.substring(0, colon), Integer.parseInt(game.connect.substring(colon + 1)));
+            socket.setTcpNoDelay(true);
+            wire = Wire.over(socket);
             server = new ServerData("Minecraft Server", game.connect);
         }
         Protocol.client = wire;
