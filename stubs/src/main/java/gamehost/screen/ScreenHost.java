@@ -105,6 +105,7 @@ public final class ScreenHost {
                         + tooltip(widget).stream().map(line -> " | " + line).reduce("", String::concat));
             }
         }
+        Game.out("[screen] end");
     }
 
     private static List<String> tooltip(AbstractWidget widget) {
