@@ -22,6 +22,7 @@ class BiomeColorScreenTest {
             String editor = step(game, "map button Biome legend", "tick 10", "type plains", "click Colour");
             assertTrue(editor.contains("[screen] BiomeColorScreen \"Biome colour\""), editor);
             assertTrue(editor.contains("box 1 \"#5DAA48\"") && editor.contains("button \"Reset\" off"), editor);
+            Screens.panelShown(game, dir.resolve("editor.png"), 267, 125);
 
             String saved = step(game, "type #3366CC", "click Apply");
             assertTrue(saved.contains("text Colour saved."), saved);

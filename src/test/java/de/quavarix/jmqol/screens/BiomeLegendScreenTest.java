@@ -25,6 +25,7 @@ class BiomeLegendScreenTest {
             assertTrue(legend.indexOf("text minecraft:forest") < legend.indexOf("text 27.8%")
                     && legend.indexOf("text 27.8%") < legend.indexOf("text minecraft:snowy_taiga"), legend);
             assertTrue(count(legend, ROW) == 9, legend);
+            Screens.panelShown(game, dir.resolve("legend.png"), 127, 12);
 
             String found = step(game, "type plains");
             assertTrue(count(found, ROW) == 2 && found.contains("button \"minecraft:snowy_plains\""), found);

@@ -17,6 +17,7 @@ class MapToolsScreenTest {
             String open = step(game, "tick 40", "map", "tick 10", "/jmtools", "tick 1");
             assertTrue(open.contains("[screen] MapToolsScreen \"Map tools\"") && open.contains("button \"Ruler\" off"), open);
             assertTrue(open.contains("text Add at least two points.") && open.contains("box 1 \"5.0\""), open);
+            Screens.panelShown(game, dir.resolve("tools.png"), 552, 111);
 
             String bad = step(game, "focus 1", "type abc");
             assertTrue(bad.contains("box 1 \"abc\" colour #FF7777") && bad.contains("at 5.0 blocks/s"), bad);

@@ -21,6 +21,7 @@ class PingScreenTest {
             String choices = step(steve, "tick 20", "map", "tick 10", "map click 30 40 middle");
             assertTrue(choices.contains("[screen] PingScreen") && choices.contains("text Ping X 30, Z 40"), choices);
             assertTrue(choices.contains("button \"Team\" off") && choices.contains("button \"Everyone\"\n") && !choices.contains("Just me"), choices);
+            Screens.panelShown(steve, dir.resolve("ping.png"), 307, 183);
             String page = step(steve, "click Player");
             assertTrue(page.contains("button \"Alex\"\n") && page.contains("button \"Send\" off") && !page.contains("\"Steve\""), page);
 

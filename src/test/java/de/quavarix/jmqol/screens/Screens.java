@@ -1,5 +1,7 @@
 package de.quavarix.jmqol.screens;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.awt.image.BufferedImage;
@@ -48,6 +50,23 @@ final class Screens {
         game.type("screenshot " + file);
         game.waitFor("[map] screenshot " + file);
         return ImageIO.read(file.toFile());
+    }
+
+    /**
+     * Asserts the screenshot shows an addon panel at (left, top): its border, its header band and
+     * light text drawn in the band.
+     */
+    static void panelShown(GamePlay game, Path file, int left, int top) throws IOException {
+        BufferedImage image = screenshot(game, file);
+        assertEquals(0x617084, image.getRGB(left - 1, top + 10) & 0xffffff, "border");
+        assertEquals(0x1B293A, image.getRGB(left + 3, top + 3) & 0xffffff, "header band");
+        int light = 0;
+        for (int x = left; x < left + 120; x++) {
+            for (int y = top; y < top + 24; y++) {
+                light += (image.getRGB(x, y) & 0xff) > 0xC0 ? 1 : 0;
+            }
+        }
+        assertTrue(light > 20, "title text pixels: " + light);
     }
 
     static int count(String text, String part) {
