@@ -13,6 +13,7 @@ import java.util.Locale;
 import javax.imageio.ImageIO;
 
 import gamehost.Game;
+import gamehost.screen.ScreenHost;
 import journeymap.api.v2.client.IClientPlugin;
 import journeymap.api.v2.client.display.ImageOverlay;
 import journeymap.api.v2.client.display.Overlay;
@@ -302,18 +303,17 @@ public final class MapHost {
         Path file = game.gameDir.resolve(args.trim()).toAbsolutePath().normalize();
         BufferedImage image = new BufferedImage(Gui.WIDTH, Gui.HEIGHT, BufferedImage.TYPE_INT_ARGB);
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(image);
-        Screen screen = Minecraft.getInstance().gui.screen();
-        if (host(screen) != null) {
-            screen.render(graphics, mouseX, mouseY, 0f);
+        Fullscreen map = host(Minecraft.getInstance().gui.screen());
+        if (map != null) {
+            map.render(graphics, mouseX, mouseY, 0f);
         } else {
             // The world itself is not drawn: a plain sky stands in for it.
             graphics.fill(0, 0, Gui.WIDTH, Gui.HEIGHT, 0xFF78A7FF);
-            if (screen == null) {
+            if (Minecraft.getInstance().gui.screen() == null) {
                 MiniMap.render(graphics);
-            } else {
-                screen.render(graphics, mouseX, mouseY, 0f);
             }
         }
+        ScreenHost.paint(graphics);
         if (file.getParent() != null) {
             Files.createDirectories(file.getParent());
         }
