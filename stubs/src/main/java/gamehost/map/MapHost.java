@@ -33,6 +33,7 @@ import journeymap.client.ui.fullscreen.Fullscreen;
 import journeymap.client.ui.fullscreen.PopupMenu;
 import journeymap.client.ui.fullscreen.ThemeButton;
 import journeymap.client.ui.minimap.MiniMap;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -70,6 +71,7 @@ public final class MapHost {
         ClientEventRegistry.OPTIONS_REGISTRY_EVENT.fire(new RegistryEvent.OptionsRegistryEvent());
         MiniMap.registerSlots(ClientEventRegistry.INFO_SLOT_REGISTRY_EVENT.fire(new RegistryEvent.InfoSlotRegistryEvent()));
         game.addTicker(() -> tick(game));
+        ClientPlayConnectionEvents.DISCONNECT.register((handler, client) -> stopMapping());
     }
 
     private static void tick(Game game) {

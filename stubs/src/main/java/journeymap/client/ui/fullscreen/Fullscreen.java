@@ -39,8 +39,7 @@ public class Fullscreen extends Screen implements IFullscreen {
     /** Off while the host only runs a frame's logic; on when the frame's pixels are wanted. */
     public static boolean paintMap = true;
 
-    private final Toolbar toolbar = new Toolbar();
-    private boolean toolbarBuilt;
+    private Toolbar toolbar = new Toolbar();
     private PopupMenu popup;
     private final List<Button> popupButtons = new ArrayList<>();
     private double centerX;
@@ -61,10 +60,8 @@ public class Fullscreen extends Screen implements IFullscreen {
 
     @Override
     protected void init() {
-        if (!toolbarBuilt) {
-            FullscreenEventRegistry.ADDON_BUTTON_DISPLAY_EVENT.fire(new AddonButtonDisplayEvent(toolbar));
-            toolbarBuilt = true;
-        }
+        toolbar = new Toolbar();
+        FullscreenEventRegistry.ADDON_BUTTON_DISPLAY_EVENT.fire(new AddonButtonDisplayEvent(toolbar));
         layout();
         refreshState();
     }
