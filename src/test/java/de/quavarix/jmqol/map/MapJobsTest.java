@@ -182,18 +182,41 @@ class MapJobsTest {
     }
 
     @Test
-    void settingsListTheModsCategoriesFirstWriteTheConfigAndSendAdminChangesToTheServer() throws IOException {
-        String out = play("tick 20", "map", "map button Biome atlas", "screen", "click Team pings without a team: Off",
-                "tick 40", "click Slime chunks: Off", "tick 5", "screenshot options.png", "screen");
+    void settingsListTheModsCategoriesWriteTheConfigSendAdminChangesAndRefuseForbiddenValues() throws Exception {
+        String out;
+        try (GamePlay game = GamePlay.singleplayer(dir, "--seed", "42")) {
+            game.type("tick 40", "/jmqol level fog_full off", "/biomemap", "tick 1", "screen",
+                    "click Team pings without a team: Off", "click Slime chunks: Off", "click Fog mode: Off",
+                    "click Fog mode: Opaque", "click Fog mode: Band around explored areas", "tick 2");
+            game.waitFor("[screen] clicked Fog mode: Full");
+            // Server edits are sent once 350 ms pass without another edit.
+            Thread.sleep(600);
+            out = game.type("tick 20", "screenshot options.png", "click Close", "map", "tick 1", "screen").quit();
+        }
         String first = out.substring(out.indexOf("[screen] AddonOptionsManager"));
         assertTrue(first.indexOf("text Biome atlas") < first.indexOf("text Server"), first);
-        String after = out.substring(out.lastIndexOf("[screen] AddonOptionsManager"));
-        assertTrue(after.contains("\"Team pings without a team: On\""), after);
         assertTrue(Files.readString(dir.resolve("config/jmqol/client.json")).contains("\"slimeChunks\": true"));
+        assertTrue(Files.readString(dir.resolve("config/jmqol/server.json")).contains("\"mapPingsWithoutTeam\": true"));
+        assertTrue(out.contains("| Ready · That fog mode is not allowed on this server"), out);
         // Rows of the mod's categories are narrowed to the list's width less 8 (the first row: x 20, list 814).
         BufferedImage options = shot("options.png");
         assertNotEquals(options.getRGB(20 + 806 - 1, 48), options.getRGB(20 + 806 + 2, 48));
         assertEquals(options.getRGB(20 + 806 + 2, 48), options.getRGB(20 + 806 + 6, 48));
+    }
+
+    @Test
+    void aPlayerWhoMayNotEditTheServerSeesNoServerCategories() throws Exception {
+        int port;
+        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        try (GamePlay server = GamePlay.dedicated(dir.resolve("server"), port, "--seed", "42");
+             GamePlay client = GamePlay.client(dir.resolve("client"), port, "Alex", "--seed", "42")) {
+            String out = client.type("tick 40", "/biomemap", "tick 1", "screen").quit();
+            server.quit();
+            assertTrue(out.contains("[screen] text Biome atlas"), out);
+            assertFalse(out.contains("[screen] text Server"), out);
+        }
     }
 
     private static void assertClose(int expected, int actual, int tolerance) {
