@@ -2,8 +2,6 @@
 package net.minecraft.util;
 
 public interface FormattedCharSequence {
-    FormattedCharSequence EMPTY = () -> "";
-
     /** The plain characters of the line. */
     String text();
 

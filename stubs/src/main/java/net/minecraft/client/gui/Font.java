@@ -40,10 +40,6 @@ public class Font {
         return width(text.text());
     }
 
-    public int width(Component text) {
-        return width(text.getString());
-    }
-
     /** The longest start of the text that fits in maxWidth pixels. */
     public String plainSubstrByWidth(String text, int maxWidth) {
         int end = text.length();

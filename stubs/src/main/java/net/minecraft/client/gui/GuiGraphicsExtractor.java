@@ -32,10 +32,6 @@ public class GuiGraphicsExtractor {
         return image.getWidth();
     }
 
-    public int guiHeight() {
-        return image.getHeight();
-    }
-
     public List<String> texts() {
         return texts;
     }
