@@ -13,6 +13,7 @@ import java.util.Locale;
 import javax.imageio.ImageIO;
 
 import gamehost.Game;
+import gamehost.screen.ScreenHost;
 import journeymap.api.v2.client.IClientPlugin;
 import journeymap.api.v2.client.display.ImageOverlay;
 import journeymap.api.v2.client.display.Overlay;
@@ -32,6 +33,7 @@ import journeymap.client.ui.fullscreen.Fullscreen;
 import journeymap.client.ui.fullscreen.PopupMenu;
 import journeymap.client.ui.fullscreen.ThemeButton;
 import journeymap.client.ui.minimap.MiniMap;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -69,6 +71,7 @@ public final class MapHost {
         ClientEventRegistry.OPTIONS_REGISTRY_EVENT.fire(new RegistryEvent.OptionsRegistryEvent());
         MiniMap.registerSlots(ClientEventRegistry.INFO_SLOT_REGISTRY_EVENT.fire(new RegistryEvent.InfoSlotRegistryEvent()));
         game.addTicker(() -> tick(game));
+        ClientPlayConnectionEvents.DISCONNECT.register((handler, client) -> stopMapping());
     }
 
     private static void tick(Game game) {
@@ -302,18 +305,17 @@ public final class MapHost {
         Path file = game.gameDir.resolve(args.trim()).toAbsolutePath().normalize();
         BufferedImage image = new BufferedImage(Gui.WIDTH, Gui.HEIGHT, BufferedImage.TYPE_INT_ARGB);
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(image);
-        Screen screen = Minecraft.getInstance().gui.screen();
-        if (host(screen) != null) {
-            screen.render(graphics, mouseX, mouseY, 0f);
+        Fullscreen map = host(Minecraft.getInstance().gui.screen());
+        if (map != null) {
+            map.render(graphics, mouseX, mouseY, 0f);
         } else {
             // The world itself is not drawn: a plain sky stands in for it.
             graphics.fill(0, 0, Gui.WIDTH, Gui.HEIGHT, 0xFF78A7FF);
-            if (screen == null) {
+            if (Minecraft.getInstance().gui.screen() == null) {
                 MiniMap.render(graphics);
-            } else {
-                screen.render(graphics, mouseX, mouseY, 0f);
             }
         }
+        ScreenHost.paint(graphics);
         if (file.getParent() != null) {
             Files.createDirectories(file.getParent());
         }
