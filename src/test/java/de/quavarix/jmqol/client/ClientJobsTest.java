@@ -98,19 +98,20 @@ class ClientJobsTest {
     }
 
     @Test
-    void slimeChunksComeForAnOperatorAndALevelZeroPlayerIsRefusedAndStopsAsking(@TempDir Path dir) throws Exception {
+    void slimeAndStructureLayersComeForAnOperatorAndALevelZeroPlayerIsRefused(@TempDir Path dir) throws Exception {
         int port = freePort();
         try (GamePlay server = GamePlay.dedicated(dir.resolve("server"), port, "--seed", "42")) {
             server.type("/jmqol enable", "op Alice 2").waitFor("[host] Alice has permission level 2");
             try (GamePlay alice = GamePlay.client(dir.resolve("alice"), port, "Alice")) {
                 alice.type("tick 20", "map", "map menu 0 0 Show slime chunks", "tick 60", "overlays")
                     .waitFor("title=\"Slime chunks\"");
+                alice.type("map menu 0 0 Show structures", "tick 60", "overlays").waitFor("title=\"Structures\"");
                 server.type("op Alice 0").waitFor("[host] Alice has permission level 0");
                 // New tiles come into view: the server refuses them, and the client drops the layer.
                 String out = alice.type("tp 600 90 600", "tick 100", "map menu 0 0 none")
                     .waitFor("[map] no menu item \"none\"");
                 String items = out.substring(out.indexOf("[map] no menu item \"none\""));
-                assertFalse(items.contains("slime chunks"), items);
+                assertFalse(items.contains("slime chunks") || items.contains("structures"), items);
             }
         }
     }
