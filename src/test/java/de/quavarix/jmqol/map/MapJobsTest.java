@@ -149,27 +149,41 @@ class MapJobsTest {
     }
 
     @Test
-    void middleClickOpensThePingScreenAndThePingShowsOnTheMapTheMinimapAndInTheWorldUntilItExpires() throws IOException {
-        String out = play("tick 20", "/biomemap", "tick 1", "click Minimap: Off", "click Biome map: Off", "tick 1",
-                "click Close", "map", "map click 10 10 middle", "screen", "click Send", "tick 10", "overlays", "screen",
-                "map close", "tick 5", "overlays");
+    void middleClickOpensThePingScreenAndThePingShowsOnTheMapTheMinimapAndInTheWorldUntilItExpires() throws Exception {
+        String out;
+        try (GamePlay game = GamePlay.singleplayer(dir, "--seed", "42")) {
+            game.type("tick 20", "/jmqol level map_pings everyone", "tick 2").waitFor("map_pings now needs");
+            // Pings last 5 seconds (the shortest the rules allow).
+            Path config = dir.resolve("config/jmqol/server.json");
+            Files.writeString(config, Files.readString(config).replace("\"pingSeconds\": 30", "\"pingSeconds\": 5"));
+            game.type("/jmqol reload", "tick 2", "/biomemap", "tick 1", "click Minimap: Off", "click Biome map: Off", "tick 1",
+                    "click Close", "map", "map click 10 10 middle", "screen", "click Send", "tick 10", "overlays", "screen",
+                    "map close", "tick 5", "overlays").waitFor("[map] closed");
+            Thread.sleep(5500);
+            out = game.type("tick 5", "overlays").quit();
+        }
         assertTrue(out.contains("[screen] PingScreen"), out);
         String[] lists = out.split("\\[overlays\\] ");
         assertTrue(lists[0].contains("[waypoint] \"Player\" at 10 "), out);
         assertTrue(lists[1].contains("[screen] text Player ("), out);
         assertTrue(lists[1].contains("PolygonOverlay mod=jmqol title=\"Player\" ui=Minimap"), out);
+        assertFalse(lists[2].contains("title=\"Player\""), out);
+        assertTrue(lists[2].contains("1 waypoints") && lists[3].contains("0 waypoints"), out);
     }
 
     @Test
     void toolsDrawShapesFromShiftRightClicksAndPinsBecomeWaypoints() throws IOException {
         String out = play("tick 40", "map", "map menu 40 40 Measure from here", "screen",
                 "map click 100 40 right shift", "tick 3", "overlays", "click Circle", "tick 3", "overlays",
-                "click Pin", "tick 3", "overlays");
+                "click Pin", "tick 3", "overlays", "click Portal", "tick 3", "overlays");
         assertTrue(out.contains("[screen] MapToolsScreen"), out);
         String[] lists = out.split("\\[overlays\\] ");
         assertTrue(lists[0].contains("title=\"Map tools\" ui=Fullscreen dim=minecraft:overworld order=200 bounds=40,39..100,41"), out);
         assertTrue(count(lists[1], "title=\"Map tools\"") > count(lists[0], "title=\"Map tools\""), out);
         assertTrue(lists[2].contains("[waypoint] "), out);
+        // The portal guide takes the circle's place.
+        assertTrue(lists[1].contains("points=36") && !lists[3].contains("points=36"), out);
+        assertEquals(count(lists[2], "title=\"Map tools\""), count(lists[3], "title=\"Map tools\""), out);
     }
 
     @Test
