@@ -127,6 +127,20 @@ class MapJobsTest {
     }
 
     @Test
+    void structureMarksShowWhereTheServerPredictedThemAndHoveringOneNamesIt() throws IOException {
+        // Seed 42 has an igloo at -512..-506, -160..-154.
+        String out = play("op Player 4", "tp -500 80 -150", "tick 40", "map", "map button Biome map: off", "tick 20",
+                "map menu -480 -150 Show structures", "tick 60", "map move -509 -157", "tick 2", "screen",
+                "screenshot marks.png", "map menu -480 -150 Hide structures", "tick 30", "map move -509 -157", "tick 2",
+                "screen", "screenshot hidden.png");
+        String shown = out.substring(0, out.indexOf("[map] menu item Hide structures"));
+        assertTrue(shown.contains("[screen] text Atlas Y 64: minecraft:snowy_plains · Structure: Igloo"), out);
+        assertFalse(out.substring(out.indexOf("[map] menu item Hide structures")).contains("Structure: Igloo"), out);
+        // The marker's middle, 9 blocks west and 7 north of the map's centre.
+        assertNotEquals(shot("marks.png").getRGB(427 - 9, 240 - 7), shot("hidden.png").getRGB(427 - 9, 240 - 7));
+    }
+
+    @Test
     void highlightDimsOtherBiomesClearRestoresAndNoDataGivesTheNotice() throws IOException {
         String out = play("tick 40", "map", "map menu -400 -200 Highlight this biome", "tick 1", "screen",
                 "map button Biome map: off", "tick 60", "screenshot atlas.png", "map menu 30 40 Highlight this biome",
