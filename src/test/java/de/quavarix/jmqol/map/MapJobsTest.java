@@ -102,6 +102,19 @@ class MapJobsTest {
     }
 
     @Test
+    void bandFogFetchesServerTilesAndShowsBiomesFadingAwayFromExploredLand() throws IOException {
+        String out = play("tick 40", "/biomemap", "tick 1", "click Fog mode: Off", "click Fog mode: Opaque", "tick 2",
+                "click Close", "map", "tick 60", "screen", "screenshot band.png");
+        assertTrue(out.contains("[screen] text Atlas Y 64: ready"), out);
+        BufferedImage band = shot("band.png");
+        assertTrue(brightness(px(band, -200, 0)) > brightness(px(band, -420, 0)) + 30);
+    }
+
+    private static int brightness(int rgb) {
+        return (rgb >> 16 & 0xFF) + (rgb >> 8 & 0xFF) + (rgb & 0xFF);
+    }
+
+    @Test
     void thePopupMenuShowsAndHidesSlimeChunks() throws IOException {
         String out = play("op Player 4", "tick 40", "map", "map button Biome map: off", "tick 60", "screenshot atlas.png",
                 "map menu 20 20 Show slime chunks", "tick 40", "screenshot slime.png", "map menu 20 20 Hide slime chunks",
@@ -154,8 +167,7 @@ class MapJobsTest {
             int after = px(lit, x, -200);
             if (after != before) {
                 dimmed++;
-                assertTrue((after & 0xFF) + (after >> 8 & 0xFF) + (after >> 16 & 0xFF)
-                        < (before & 0xFF) + (before >> 8 & 0xFF) + (before >> 16 & 0xFF), "dims");
+                assertTrue(brightness(after) < brightness(before), "dims");
             }
         }
         assertTrue(dimmed > 0);
