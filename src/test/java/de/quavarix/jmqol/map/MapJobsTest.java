@@ -102,6 +102,15 @@ class MapJobsTest {
     }
 
     @Test
+    void fogOnTheMinimapClearsWhereThePlayerHasBeen() throws IOException {
+        play("tick 40", "/biomemap", "tick 1", "click Minimap: Off", "click Fog mode: Off", "tick 2", "click Close",
+                "tick 40", "screenshot minimap.png");
+        // Beside the player's marker in the minimap (top right, 192 pixels wide): the mapped land, not fog.
+        int rgb = shot("minimap.png").getRGB(854 - 6 - 96 + 20, 6 + 96 + 20);
+        assertTrue((rgb >> 8 & 0xFF) > 90, String.format("#%06x", rgb & 0xFFFFFF));
+    }
+
+    @Test
     void bandFogFetchesServerTilesAndShowsBiomesFadingAwayFromExploredLand() throws IOException {
         String out = play("tick 40", "/biomemap", "tick 1", "click Fog mode: Off", "click Fog mode: Opaque", "tick 2",
                 "click Close", "map", "tick 60", "screen", "screenshot band.png");

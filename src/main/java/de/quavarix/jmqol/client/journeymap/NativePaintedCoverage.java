@@ -84,6 +84,9 @@ final class NativePaintedCoverage {
 
     void tick(ExplorationSource source, IFullscreen fullscreen, UIState ui,
               double minX, double minZ, double maxX, double maxZ) {
+        // Without the fullscreen renderer (the minimap) nothing painted can be read, so the
+        // exploration index is shown instead of fog over everything.
+        if (fullscreen == null) { pause(); source.paintedContext(""); return; }
         MapType type = MapType.fromApiContextMapType(ui.mapType, ui.chunkY, ui.dimension);
         String next = source.session() + ":" + type.toCacheKey();
         // After a reset no stamps survive, so every visible region is read again; the source is
