@@ -47,6 +47,8 @@ public final class MapHost {
     /** Ticks between writes of changed region images. */
     private static final int FLUSH_TICKS = 100;
     private static final ChunkMapper MAPPER = new ChunkMapper();
+    /** What the frames that only run the map's logic draw into. */
+    private static final BufferedImage SCRATCH = new BufferedImage(Gui.WIDTH, Gui.HEIGHT, BufferedImage.TYPE_INT_ARGB);
     private static String mappingWorld;
     private static long ticks;
     /** Where the pointer last was on the map (for hover drawing in screenshots). */
@@ -136,8 +138,7 @@ public final class MapHost {
         }
         Fullscreen.paintMap = false;
         try {
-            screen.render(new GuiGraphicsExtractor(new BufferedImage(Gui.WIDTH, Gui.HEIGHT, BufferedImage.TYPE_INT_ARGB)),
-                    mouseX, mouseY, 0f);
+            screen.render(new GuiGraphicsExtractor(SCRATCH), mouseX, mouseY, 0f);
         } finally {
             Fullscreen.paintMap = true;
         }
