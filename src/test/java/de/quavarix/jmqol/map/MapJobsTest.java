@@ -102,6 +102,28 @@ class MapJobsTest {
     }
 
     @Test
+    void fogOnTheMinimapClearsWhereThePlayerHasBeen() throws IOException {
+        play("tick 40", "/biomemap", "tick 1", "click Minimap: Off", "click Fog mode: Off", "tick 2", "click Close",
+                "tick 40", "screenshot minimap.png");
+        // Beside the player's marker in the minimap (top right, 192 pixels wide): the mapped land, not fog.
+        int rgb = shot("minimap.png").getRGB(854 - 6 - 96 + 20, 6 + 96 + 20);
+        assertTrue((rgb >> 8 & 0xFF) > 90, String.format("#%06x", rgb & 0xFFFFFF));
+    }
+
+    @Test
+    void bandFogFetchesServerTilesAndShowsBiomesFadingAwayFromExploredLand() throws IOException {
+        String out = play("tick 40", "/biomemap", "tick 1", "click Fog mode: Off", "click Fog mode: Opaque", "tick 2",
+                "click Close", "map", "tick 60", "screen", "screenshot band.png");
+        assertTrue(out.contains("[screen] text Atlas Y 64: ready"), out);
+        BufferedImage band = shot("band.png");
+        assertTrue(brightness(px(band, -200, 0)) > brightness(px(band, -420, 0)) + 30);
+    }
+
+    private static int brightness(int rgb) {
+        return (rgb >> 16 & 0xFF) + (rgb >> 8 & 0xFF) + (rgb & 0xFF);
+    }
+
+    @Test
     void thePopupMenuShowsAndHidesSlimeChunks() throws IOException {
         String out = play("op Player 4", "tick 40", "map", "map button Biome map: off", "tick 60", "screenshot atlas.png",
                 "map menu 20 20 Show slime chunks", "tick 40", "screenshot slime.png", "map menu 20 20 Hide slime chunks",
@@ -127,6 +149,20 @@ class MapJobsTest {
     }
 
     @Test
+    void structureMarksShowWhereTheServerPredictedThemAndHoveringOneNamesIt() throws IOException {
+        // Seed 42 has an igloo at -512..-506, -160..-154.
+        String out = play("op Player 4", "tp -500 80 -150", "tick 40", "map", "map button Biome map: off", "tick 20",
+                "map menu -480 -150 Show structures", "tick 60", "map move -509 -157", "tick 2", "screen",
+                "screenshot marks.png", "map menu -480 -150 Hide structures", "tick 30", "map move -509 -157", "tick 2",
+                "screen", "screenshot hidden.png");
+        String shown = out.substring(0, out.indexOf("[map] menu item Hide structures"));
+        assertTrue(shown.contains("[screen] text Atlas Y 64: minecraft:snowy_plains · Structure: Igloo"), out);
+        assertFalse(out.substring(out.indexOf("[map] menu item Hide structures")).contains("Structure: Igloo"), out);
+        // The marker's middle, 9 blocks west and 7 north of the map's centre.
+        assertNotEquals(shot("marks.png").getRGB(427 - 9, 240 - 7), shot("hidden.png").getRGB(427 - 9, 240 - 7));
+    }
+
+    @Test
     void highlightDimsOtherBiomesClearRestoresAndNoDataGivesTheNotice() throws IOException {
         String out = play("tick 40", "map", "map menu -400 -200 Highlight this biome", "tick 1", "screen",
                 "map button Biome map: off", "tick 60", "screenshot atlas.png", "map menu 30 40 Highlight this biome",
@@ -140,8 +176,7 @@ class MapJobsTest {
             int after = px(lit, x, -200);
             if (after != before) {
                 dimmed++;
-                assertTrue((after & 0xFF) + (after >> 8 & 0xFF) + (after >> 16 & 0xFF)
-                        < (before & 0xFF) + (before >> 8 & 0xFF) + (before >> 16 & 0xFF), "dims");
+                assertTrue(brightness(after) < brightness(before), "dims");
             }
         }
         assertTrue(dimmed > 0);
@@ -149,27 +184,41 @@ class MapJobsTest {
     }
 
     @Test
-    void middleClickOpensThePingScreenAndThePingShowsOnTheMapTheMinimapAndInTheWorldUntilItExpires() throws IOException {
-        String out = play("tick 20", "/biomemap", "tick 1", "click Minimap: Off", "click Biome map: Off", "tick 1",
-                "click Close", "map", "map click 10 10 middle", "screen", "click Send", "tick 10", "overlays", "screen",
-                "map close", "tick 5", "overlays");
+    void middleClickOpensThePingScreenAndThePingShowsOnTheMapTheMinimapAndInTheWorldUntilItExpires() throws Exception {
+        String out;
+        try (GamePlay game = GamePlay.singleplayer(dir, "--seed", "42")) {
+            game.type("tick 20", "/jmqol level map_pings everyone", "tick 2").waitFor("map_pings now needs");
+            // Pings last 5 seconds (the shortest the rules allow).
+            Path config = dir.resolve("config/jmqol/server.json");
+            Files.writeString(config, Files.readString(config).replace("\"pingSeconds\": 30", "\"pingSeconds\": 5"));
+            game.type("/jmqol reload", "tick 2", "/biomemap", "tick 1", "click Minimap: Off", "click Biome map: Off", "tick 1",
+                    "click Close", "map", "map click 10 10 middle", "screen", "click Send", "tick 10", "overlays", "screen",
+                    "map close", "tick 5", "overlays").waitFor("[map] closed");
+            Thread.sleep(5500);
+            out = game.type("tick 5", "overlays").quit();
+        }
         assertTrue(out.contains("[screen] PingScreen"), out);
         String[] lists = out.split("\\[overlays\\] ");
         assertTrue(lists[0].contains("[waypoint] \"Player\" at 10 "), out);
         assertTrue(lists[1].contains("[screen] text Player ("), out);
         assertTrue(lists[1].contains("PolygonOverlay mod=jmqol title=\"Player\" ui=Minimap"), out);
+        assertFalse(lists[2].contains("title=\"Player\""), out);
+        assertTrue(lists[2].contains("1 waypoints") && lists[3].contains("0 waypoints"), out);
     }
 
     @Test
     void toolsDrawShapesFromShiftRightClicksAndPinsBecomeWaypoints() throws IOException {
         String out = play("tick 40", "map", "map menu 40 40 Measure from here", "screen",
                 "map click 100 40 right shift", "tick 3", "overlays", "click Circle", "tick 3", "overlays",
-                "click Pin", "tick 3", "overlays");
+                "click Pin", "tick 3", "overlays", "click Portal", "tick 3", "overlays");
         assertTrue(out.contains("[screen] MapToolsScreen"), out);
         String[] lists = out.split("\\[overlays\\] ");
         assertTrue(lists[0].contains("title=\"Map tools\" ui=Fullscreen dim=minecraft:overworld order=200 bounds=40,39..100,41"), out);
         assertTrue(count(lists[1], "title=\"Map tools\"") > count(lists[0], "title=\"Map tools\""), out);
         assertTrue(lists[2].contains("[waypoint] "), out);
+        // The portal guide takes the circle's place.
+        assertTrue(lists[1].contains("points=36") && !lists[3].contains("points=36"), out);
+        assertEquals(count(lists[2], "title=\"Map tools\""), count(lists[3], "title=\"Map tools\""), out);
     }
 
     @Test
