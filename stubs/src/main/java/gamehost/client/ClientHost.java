@@ -256,7 +256,11 @@ public final class ClientHost {
         for (int i = 0; i < surface.length && in.readableBytes() > 0; i++) {
             surface[i] = in.readVarInt();
         }
-        level.loadChunk(chunkX, chunkZ, surface);
+        String[] biomes = new String[16];
+        for (int i = 0; i < biomes.length; i++) {
+            biomes[i] = in.readUtf();
+        }
+        level.loadChunk(chunkX, chunkZ, surface, biomes);
         if (joined) {
             ClientChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(level, new LevelChunk(level, new ChunkPos(chunkX, chunkZ)));
         } else {

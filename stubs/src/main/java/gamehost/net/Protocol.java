@@ -27,8 +27,9 @@ public final class Protocol {
     public static final String POSITION = "host:position";
     /**
      * s->c: utf dimension id, int chunkX, int chunkZ, then 256 varint surface heights (index z * 16 + x, each the
-     * first air block above the ground, e.g. getBaseHeight): a chunk was sent to the player. The client's look ray
-     * hits these blocks.
+     * first air block above the ground, e.g. getBaseHeight), then 16 utf biome ids (index quartZ * 4 + quartX, each
+     * the biome source's biome at the quart of that column's surface block): a chunk was sent to the player. The
+     * client's look ray hits these blocks.
      */
     public static final String CHUNK = "host:chunk";
     /** s->c: varint count, then each player: uuid, utf name, utf team ("" for none). */

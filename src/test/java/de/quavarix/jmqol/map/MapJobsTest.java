@@ -57,7 +57,7 @@ class MapJobsTest {
         assertNotEquals(px(base, -380, -200), px(atlas, -380, -200));
         assertEquals(px(base, 30, 40), px(off, 30, 40));
         // The hovered block's biome is painted in its atlas colour.
-        String biome = out.substring(out.indexOf("Biome (predicted): ") + 19).lines().findFirst().orElseThrow();
+        String biome = out.substring(out.indexOf("[screen] text Biome: ") + 21).lines().findFirst().orElseThrow();
         int expected = BiomeCustomization.resolve(biome, ClientPreferences.Palette.NATURAL, java.util.Map.of(), false) & 0xFFFFFF;
         assertClose(expected, px(atlas, 30, 40), 60);
     }
@@ -75,12 +75,15 @@ class MapJobsTest {
     @Test
     void theStatusLineShowsTheSummaryAndTheCornerHudShowsPositionBiomeAndScaleUnlessHidden() throws IOException {
         String out = play("tick 40", "map", "map button Biome map: off", "tick 60", "map move 30 40", "tick 2", "screen",
-                "/biomemap", "tick 1", "click Map info box: On", "tick 1", "click Close", "map", "map move 30 40", "tick 2", "screen");
+                "map move 200 0", "tick 2", "screen", "/biomemap", "tick 1", "click Map info box: On", "tick 1", "click Close",
+                "map", "map move 30 40", "tick 2", "screen");
         String shown = out.substring(0, out.indexOf("[screen] clicked Map info box"));
-        String biome = shown.substring(shown.indexOf("Biome (predicted): ") + 19).lines().findFirst().orElseThrow();
+        String biome = shown.substring(shown.indexOf("[screen] text Biome: ") + 21).lines().findFirst().orElseThrow();
         assertTrue(shown.contains("[screen] text Atlas Y 64: " + biome), shown);
         assertTrue(shown.contains("[screen] text X 30, Z 40"), shown);
         assertTrue(shown.contains("[screen] text 100 m"), shown);
+        // Beyond the chunks the server sent (view distance 10), the HUD falls back to the prediction.
+        assertTrue(shown.contains("[screen] text Biome (predicted): "), shown);
         String hidden = out.substring(out.indexOf("[screen] clicked Map info box"));
         assertFalse(hidden.contains("[screen] text X 30, Z 40"), hidden);
         assertTrue(hidden.contains("[screen] text Atlas Y 64: " + biome), hidden);

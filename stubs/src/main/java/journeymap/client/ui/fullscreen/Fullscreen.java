@@ -11,6 +11,7 @@ import journeymap.api.v2.client.event.AddonButtonDisplayEvent;
 import journeymap.api.v2.client.event.FullscreenMapEvent;
 import journeymap.api.v2.client.event.FullscreenPopupMenuEvent;
 import journeymap.api.v2.client.event.FullscreenRenderEvent;
+import journeymap.api.v2.client.fullscreen.IBlockInfo;
 import journeymap.api.v2.client.fullscreen.IFullscreen;
 import journeymap.api.v2.client.util.UIState;
 import journeymap.api.v2.common.Context;
@@ -31,6 +32,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 
 public class Fullscreen extends Screen implements IFullscreen {
@@ -213,16 +216,31 @@ public class Fullscreen extends Screen implements IFullscreen {
         }
     }
 
-    /** Fires a move event; the stand-in's client chunks hold no biomes, so it carries no block info. */
+    /** Fires a move event with the top block and biome under the cursor, or no block info over an unloaded chunk. */
     @Override
     public void mouseMoved(double x, double y) {
-        ResourceKey<Level> dimension = dimension();
-        if (dimension == null) {
+        ClientLevel level = Minecraft.getInstance().level;
+        if (level == null) {
             return;
         }
         BlockPos at = blockAt(x, y);
+        IBlockInfo info = null;
+        if (level.hasChunk(at.getX() >> 4, at.getZ() >> 4)) {
+            // The map shows the top of the ground: a solid block.
+            BlockState block = new BlockState(true);
+            Biome biome = level.getBiome(at).value();
+            info = new IBlockInfo() {
+                public BlockState getBlockState() {
+                    return block;
+                }
+
+                public Biome getBiome() {
+                    return biome;
+                }
+            };
+        }
         FullscreenEventRegistry.FULLSCREEN_MAP_MOVE_EVENT.fire(
-                new FullscreenMapEvent.MouseMoveEvent(at, dimension, null));
+                new FullscreenMapEvent.MouseMoveEvent(at, level.dimension(), info));
     }
 
     @Override

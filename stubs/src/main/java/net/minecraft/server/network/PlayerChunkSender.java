@@ -6,10 +6,12 @@ import java.util.HashSet;
 import java.util.Set;
 
 import gamehost.net.Protocol;
+import net.minecraft.core.Holder;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.levelgen.Heightmap;
 
@@ -45,9 +47,19 @@ public class PlayerChunkSender {
         body.writeUtf(level.dimension().identifier().toString());
         body.writeInt(chunk.getPos().x());
         body.writeInt(chunk.getPos().z());
+        int[] surface = new int[256];
         for (int i = 0; i < 256; i++) {
-            body.writeVarInt(level.getChunkSource().getGenerator().getBaseHeight(chunk.getPos().getMinBlockX() + i % 16,
-                    chunk.getPos().getMinBlockZ() + i / 16, Heightmap.Types.WORLD_SURFACE_WG, level, level.getChunkSource().randomState()));
+            surface[i] = level.getChunkSource().getGenerator().getBaseHeight(chunk.getPos().getMinBlockX() + i % 16,
+                    chunk.getPos().getMinBlockZ() + i / 16, Heightmap.Types.WORLD_SURFACE_WG, level, level.getChunkSource().randomState());
+            body.writeVarInt(surface[i]);
+        }
+        // The biome source's biome of each 4x4 column at the quart of its surface block.
+        for (int i = 0; i < 16; i++) {
+            int quartX = (chunk.getPos().getMinBlockX() >> 2) + i % 4;
+            int quartZ = (chunk.getPos().getMinBlockZ() >> 2) + i / 4;
+            Holder<Biome> biome = level.getChunkSource().getGenerator().getBiomeSource().getNoiseBiome(quartX,
+                    (surface[i / 4 * 64 + i % 4 * 4] - 1) >> 2, quartZ, level.getChunkSource().randomState().sampler());
+            body.writeUtf(biome.unwrapKey().orElseThrow().identifier().toString());
         }
         connection.send(Protocol.CHUNK, body.toByteArray());
     }
