@@ -45,7 +45,6 @@ public final class Game {
     public final List<Mod> mods;
     private final Map<String, Handler> lines = new LinkedHashMap<>();
     private final List<Runnable> tickers = new ArrayList<>();
-    private long ticks;
     private boolean running = true;
 
     private Game(Map<String, String> options, List<Mod> mods) {
@@ -91,10 +90,6 @@ public final class Game {
         return connect == null;
     }
 
-    public long ticks() {
-        return ticks;
-    }
-
     /** Registers a typed line by its first word. */
     public void line(String verb, Handler handler) {
         lines.put(verb, handler);
@@ -107,7 +102,6 @@ public final class Game {
 
     public void tick(int count) {
         for (int i = 0; i < count; i++) {
-            ticks++;
             for (Runnable ticker : List.copyOf(tickers)) {
                 ticker.run();
             }
