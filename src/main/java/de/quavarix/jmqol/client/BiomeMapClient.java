@@ -95,8 +95,8 @@ public final class BiomeMapClient {
      * unscoped policy rules.
      */
     private int accessLevel = -1;
-    // Set by shareBiome and consumed by the next markTarget, so later markers never inherit
-    // an old sharing choice.
+    // Set by shareBiome, dropped by navigateBiome and consumed by the next markTarget, so later
+    // markers never inherit an old sharing choice.
     private MapPings.Audience shareAudience;
     /**
      * Player the shared marker is addressed to. It is read together with shareAudience, but only
@@ -603,7 +603,7 @@ public final class BiomeMapClient {
     public String searchStatus() { return discovery.status(); }
     public boolean canSearch(String id) { return discovery.canSearch(id); }
     /** Navigates to a biome already known to discovery. */
-    public void navigateBiome(String id, boolean pin) { discovery.navigate(id, pin); }
+    public void navigateBiome(String id, boolean pin) { shareAudience = null; discovery.navigate(id, pin); }
     /** Navigates a chosen reached biome and records who sees the resulting marker. */
     public void shareBiome(String id, MapPings.Audience audience, java.util.UUID target) {
         // The choice is stored before navigating, so the markTarget that navigation leads to sends
@@ -734,7 +734,7 @@ public final class BiomeMapClient {
      */
     public boolean needsLiveServer() {
         Screen current = Minecraft.getInstance().gui.screen();
-        return (available() && desiredPurpose() != null && mapScreen != null
+        return (available() && (desiredPurpose() != null || slimeShown() || structuresShown()) && mapScreen != null
                         && (current == mapScreen || (view != null && view.mapVisible())))
                 || (admin() && serverEditsPending() && view != null && view.settingsOpen());
     }

@@ -139,6 +139,19 @@ class ClientJobsTest {
     }
 
     @Test
+    void aShareCancelledBeforeItsSearchReturnsLeavesTheNextPinLocal(@TempDir Path dir) throws Exception {
+        try (GamePlay game = GamePlay.singleplayer(dir, "--seed", "42")) {
+            game.type("tick 20", "tp 10000 80 -20000", "tick 5");
+            game.type(ATLAS).waitFor("Atlas Y 64: ready");
+            game.type("map button Biome legend", "tick 5", "click minecraft:desert", "click Pin", "click Everyone", "key enter",
+                    "key escape", "map button Biome legend", "tick 5", "click minecraft:savanna", "click Pin", "click Just me",
+                    "key enter", "tick 100", "overlays");
+            String out = game.waitFor("[overlays]");
+            assertTrue(out.contains("[waypoint] \"minecraft:savanna (Y 64)\"") && !out.contains("[waypoint] \"Player\""), out);
+        }
+    }
+
+    @Test
     void preferencesAreSavedAndABrokenFileIsReportedAndKept(@TempDir Path dir) throws Exception {
         Path file = dir.resolve("config/jmqol/client.json");
         try (GamePlay game = GamePlay.singleplayer(dir, "--seed", "42")) {

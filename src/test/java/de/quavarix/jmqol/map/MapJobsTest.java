@@ -152,6 +152,17 @@ class MapJobsTest {
     }
 
     @Test
+    void slimeChunksAndStructuresArriveWhileTheMapStaysOpenWithTheAtlasOffAndWithNoLayerTheMapPauses() throws IOException {
+        String out = play("op Player 4", "tick 40", "map", "map menu 0 0 Show structures", "tick 150", "overlays",
+                "map menu 0 0 Hide structures", "map menu 0 0 Show slime chunks", "tick 150", "overlays",
+                "map menu 0 0 Hide slime chunks", "tick 5", "/jmqol status", "tick 20", "map close", "tick 5");
+        int first = out.indexOf("[overlays]");
+        assertTrue(out.substring(0, first).contains("title=\"Structures\""), out);
+        assertTrue(out.substring(first, out.indexOf("[overlays]", first + 1)).contains("title=\"Slime chunks\""), out);
+        assertTrue(out.indexOf("[chat] Biome atlas enabled") > out.indexOf("[map] closed"), out);
+    }
+
+    @Test
     void structureMarksShowWhereTheServerPredictedThemAndHoveringOneNamesIt() throws IOException {
         // Seed 42 has an igloo at -512..-506, -160..-154.
         String out = play("op Player 4", "tp -500 80 -150", "tick 40", "map", "map button Biome map: off", "tick 20",
