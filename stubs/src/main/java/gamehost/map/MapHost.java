@@ -192,6 +192,12 @@ public final class MapHost {
             case "menu" -> menu(top, map, Integer.parseInt(words[1]), Integer.parseInt(words[2]),
                     String.join(" ", List.of(words).subList(3, words.length)));
             case "button" -> button(map, String.join(" ", List.of(words).subList(1, words.length)));
+            case "zoom" -> {
+                // One scroll step at the map's centre: in doubles the pixels per block, out halves them.
+                boolean out = words.length > 1 && words[1].equals("out");
+                top.mouseScrolled(map.width / 2.0, map.height / 2.0, 0, out ? -1 : 1);
+                Game.out("[map] zoomed " + (out ? "out" : "in"));
+            }
             default -> Game.out("[map] unknown: map " + args);
         }
         frame();

@@ -232,8 +232,8 @@ public final class ServerHost {
         wire.send(Protocol.REGISTER, channels.toByteArray());
         Game.out("[host] " + name + " joined the game");
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(connection, server);
-        sendPlayers();
         moved(connection);
+        sendPlayers();
     }
 
     private static void handle(ServerGamePacketListenerImpl connection, Wire.Packet packet) {

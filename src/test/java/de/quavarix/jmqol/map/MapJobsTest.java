@@ -105,6 +105,19 @@ class MapJobsTest {
     }
 
     @Test
+    void zoomedOutTheFogIsReadFromTheReducedTexturesAndTheScaleBarGrows() throws IOException {
+        String out = play("tick 40", "map", "tick 2", "map button Fog: Off", "map close", "map", "map zoom out",
+                "map zoom out", "tick 60", "screen", "screenshot lod.png");
+        assertTrue(out.contains("[screen] text 200 m"), out);
+        BufferedImage lod = shot("lod.png");
+        // A quarter pixel per block: the explored land around the player is clear, land 600 blocks away fogged.
+        int explored = lod.getRGB(427 + 5, 240 + 5);
+        int fogged = lod.getRGB(427 - 150, 240 - 75);
+        assertTrue((explored >> 8 & 0xFF) > (explored & 0xFF) && (fogged >> 8 & 0xFF) < (fogged & 0xFF),
+                String.format("#%06x, #%06x", explored & 0xFFFFFF, fogged & 0xFFFFFF));
+    }
+
+    @Test
     void fogOnTheMinimapClearsWhereThePlayerHasBeen() throws IOException {
         play("tick 40", "/biomemap", "tick 1", "click Minimap: Off", "click Fog mode: Off", "tick 2", "click Close",
                 "tick 40", "screenshot minimap.png");

@@ -71,6 +71,17 @@ public class Fullscreen extends Screen implements IFullscreen {
 
     private void layout() {
         clearWidgets();
+        sizeToolbar();
+        for (ThemeButton button : toolbar.buttons()) {
+            addRenderableWidget(button);
+        }
+        for (Button button : popupButtons) {
+            addRenderableWidget(button);
+        }
+    }
+
+    /** Sizes the toolbar's buttons to their labels, which change when a toggle flips. */
+    private void sizeToolbar() {
         int y = 4;
         for (ThemeButton button : toolbar.buttons()) {
             int w = Math.max(20, minecraft.font.width(button.getMessage().getString()) + 10);
@@ -78,10 +89,6 @@ public class Fullscreen extends Screen implements IFullscreen {
             button.setX(width - w - 4);
             button.setY(y);
             y += 22;
-            addRenderableWidget(button);
-        }
-        for (Button button : popupButtons) {
-            addRenderableWidget(button);
         }
     }
 
@@ -144,6 +151,7 @@ public class Fullscreen extends Screen implements IFullscreen {
                 graphics.fill(first.getX() - 2, first.getY() - 2, first.getX() + first.getWidth() + 2, bottom + 2, 0xE0101010);
             }
         }
+        sizeToolbar();
         super.render(graphics, mouseX, mouseY, partialTick);
         FullscreenEventRegistry.FULLSCREEN_RENDER_EVENT.fire(new FullscreenRenderEvent(this, graphics));
     }
