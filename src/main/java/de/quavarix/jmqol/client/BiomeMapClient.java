@@ -95,8 +95,8 @@ public final class BiomeMapClient {
      * unscoped policy rules.
      */
     private int accessLevel = -1;
-    // Set by shareBiome, dropped by navigateBiome and consumed by the next markTarget, so later
-    // markers never inherit an old sharing choice.
+    // Set by shareBiome, dropped by navigateBiome and searchBiome and consumed by the next
+    // markTarget, so later markers never inherit an old sharing choice.
     private MapPings.Audience shareAudience;
     /**
      * Player the shared marker is addressed to. It is read together with shareAudience, but only
@@ -613,7 +613,7 @@ public final class BiomeMapClient {
         discovery.navigate(id, true);
     }
     /** Starts a search for the biome. */
-    public void searchBiome(String id, boolean pin) { discovery.startSearch(id, pin); }
+    public void searchBiome(String id, boolean pin) { shareAudience = null; discovery.startSearch(id, pin); }
     public void cancelBiomeSearch() { discovery.cancel(); }
     /** Target learned by discovery for this biome. */
     public VisibleBiomeFinder.Target knownTarget(String id) { return discovery.target(id); }

@@ -37,8 +37,8 @@ public final class ClientNetwork {
                         handler.accept(packet, new Context(client));
                     } catch (RuntimeException ex) {
                         // Exceptions from decoding, the trailing check or the handler all land
-                        // here and are logged by channel id only, then dropped.
-                        JourneyMapBiomeAddon.LOGGER.warn("Rejected malformed addon packet on {}", id);
+                        // here and are logged with the channel id and the exception, then dropped.
+                        JourneyMapBiomeAddon.LOGGER.warn("Rejected or failed addon packet on {}", id, ex);
                     }
                 });
     }

@@ -31,9 +31,9 @@ public final class ServerNetwork {
                         }
                         handler.accept(packet, new Context(server, player));
                     } catch (RuntimeException ex) {
-                        // Failures from decoding, the trailing check or the handler are logged by
-                        // channel id only and swallowed, so no exception leaves the receiver.
-                        JourneyMapBiomeAddon.LOGGER.warn("Rejected malformed addon packet on {}", id);
+                        // Failures from decoding, the trailing check or the handler are logged with
+                        // the channel id and the exception and swallowed, so none leaves the receiver.
+                        JourneyMapBiomeAddon.LOGGER.warn("Rejected or failed addon packet on {}", id, ex);
                     }
                 });
     }

@@ -66,6 +66,7 @@ public final class MapHud {
     private long minimapRevision = -1;
     private long minimapFade = -1;
     private double minimapScale;
+    private String minimapDimension = "";
 
     static int color(MapPingClient.Shown ping) {
         // An explicit colour (any non-negative value) is made fully opaque; otherwise the player's
@@ -264,7 +265,7 @@ public final class MapHud {
     }
 
     /** Keeps the minimap mirror of the pings in sync, rebuilding the overlays only when the
-     * pings, their fade or the minimap scale changed. */
+     * pings, their fade, the minimap scale or its dimension changed. */
     void tickMinimap(IClientAPI api, UIState mini) {
         // Overlays are wanted only for an active minimap with a dimension, a positive block size
         // and minimap pings not hidden in preferences.
@@ -279,13 +280,14 @@ public final class MapHud {
             fade = fade * 11 + Math.round(ping.fade() * 10);
         }
         if (shown && revision == minimapRevision && fade == minimapFade
-                && mini.blockSize == minimapScale) return;
+                && mini.blockSize == minimapScale && dimension.equals(minimapDimension)) return;
         // Old overlays are always removed before rebuilding or when the minimap is not shown.
         hideMinimap(api);
         if (!shown) return;
         minimapRevision = revision;
         minimapFade = fade;
         minimapScale = mini.blockSize;
+        minimapDimension = dimension;
         // Radius in blocks: a block size of 1 gives 5, while 4 gives 1.25, which is raised to the
         // 2.5 minimum.
         double radius = Math.max(2.5, 5.0 / mini.blockSize);

@@ -102,9 +102,11 @@ public final class NativeBiomeTheme {
         if (id.startsWith("jmqol:")) return 0;
 
         ClientLevel level = Minecraft.getInstance().level;
-        if (level != null) {
+        // A malformed id falls through to the resolved color, as in resolve.
+        Identifier parsed = Identifier.tryParse(id);
+        if (level != null && parsed != null) {
             ResourceKey<Biome> key = ResourceKey.create(
-                Registries.BIOME, Identifier.parse(id));
+                Registries.BIOME, parsed);
             Holder.Reference<Biome> biome = level.registryAccess()
                 .lookupOrThrow(Registries.BIOME)
                 .get(key)

@@ -94,7 +94,7 @@ public final class ReferenceBiomeColors {
             return 0xACA672;
         }
 
-        if (path.contains("ocean") || path.contains("sea") || path.contains("trench")) {
+        if (path.contains("ocean") || (path.contains("sea") && !path.contains("seasonal")) || path.contains("trench")) {
             if (path.contains("frozen")) {
                 return 0x4E70B5;
             }
