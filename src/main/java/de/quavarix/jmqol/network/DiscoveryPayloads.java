@@ -45,14 +45,14 @@ public final class DiscoveryPayloads {
      * Writes dimension, y, x, z in this order, which must match the argument order the reader
      * below passes to TileKey; the key's lod is never sent.
      */
-    private static void key(RegistryFriendlyByteBuf b, TileKey k) {
+    private static void writeKey(RegistryFriendlyByteBuf b, TileKey k) {
         b.writeUtf(k.dimension(), 256);
         b.writeInt(k.y());
         b.writeInt(k.x());
         b.writeInt(k.z());
     }
 
-    private static TileKey key(RegistryFriendlyByteBuf b) {
+    private static TileKey readKey(RegistryFriendlyByteBuf b) {
         // The writer sends no lod, so a decoded key always carries the constant 0 given here; the
         // request records accept only lod 0 contexts, which keeps what is sent and what is rebuilt
         // the same.
@@ -62,8 +62,8 @@ public final class DiscoveryPayloads {
     public record CatalogRequest(java.util.UUID session, TileKey context) implements CustomPacketPayload {
         public CatalogRequest {
             Objects.requireNonNull(session);
-            // Only lod 0 keys can be sent, because key() drops the lod on the wire; a null context
-            // fails here with a NullPointerException from the lod() call.
+            // Only lod 0 keys can be sent, because writeKey() drops the lod on the wire; a null
+            // context fails here with a NullPointerException from the lod() call.
             if (context.lod() != 0) throw new IllegalArgumentException("Base context required");
         }
 
@@ -71,8 +71,8 @@ public final class DiscoveryPayloads {
         public static final StreamCodec<RegistryFriendlyByteBuf, CatalogRequest> CODEC =
                 codec((b, p) -> {
                     b.writeUUID(p.session());
-                    key(b, p.context());
-                }, b -> new CatalogRequest(b.readUUID(), key(b)));
+                    writeKey(b, p.context());
+                }, b -> new CatalogRequest(b.readUUID(), readKey(b)));
 
         @Override
         public CustomPacketPayload.Type<CatalogRequest> type() {
@@ -152,12 +152,12 @@ public final class DiscoveryPayloads {
                 codec((b, p) -> {
                     b.writeUUID(p.session());
                     b.writeInt(p.id());
-                    key(b, p.context());
+                    writeKey(b, p.context());
                     b.writeInt(p.x());
                     b.writeInt(p.z());
                     b.writeUtf(p.biome(), 256);
                 }, b -> new SearchRequest(
-                        b.readUUID(), b.readInt(), key(b), b.readInt(), b.readInt(), b.readUtf(256)));
+                        b.readUUID(), b.readInt(), readKey(b), b.readInt(), b.readInt(), b.readUtf(256)));
 
         @Override
         public CustomPacketPayload.Type<SearchRequest> type() {
