@@ -526,7 +526,7 @@ public final class BiomeMapServer {
         WorldBorder border = level.getWorldBorder();
         // Bounds are half-open: a point must be within plus or minus 30,000,000 and inside the
         // world border.
-        return x >= -30_000_000 && x < 30_000_000 && z >= -30_000_000 && z < 30_000_000
+        return x >= -TileKey.WORLD_LIMIT && x < TileKey.WORLD_LIMIT && z >= -TileKey.WORLD_LIMIT && z < TileKey.WORLD_LIMIT
                 && x >= border.getMinX() && x < border.getMaxX()
                 && z >= border.getMinZ() && z < border.getMaxZ();
     }
@@ -598,7 +598,7 @@ public final class BiomeMapServer {
                 int quartY = r.key().quartY();
                 // job.position persists, so one 4,096-sample tile can span several ticks and
                 // resume where it stopped.
-                while (job.position < 4_096 && samples < 8_192 && System.nanoTime() < relief) {
+                while (job.position < TileKey.SAMPLES && samples < 8_192 && System.nanoTime() < relief) {
                     int position = job.position;
                     int x = r.key().sampleX(position), z = r.key().sampleZ(position);
                     // Out-of-border or unexplored fog points become the "jmqol:unavailable"
@@ -614,7 +614,7 @@ public final class BiomeMapServer {
                     job.samples[job.position++] = job.index(biome);
                     samples++;
                 }
-                if (job.position == 4_096) {
+                if (job.position == TileKey.SAMPLES) {
                     peer.jobs.remove(); MapPayloads.Result result = job.result();
                     // Completed tiles are cached before the send check, so a tile finished just as
                     // access is lost still serves others later.
@@ -641,7 +641,7 @@ public final class BiomeMapServer {
                 if (denied != null || System.nanoTime() - job.created > 90_000_000_000L) { peer.heightJobs.remove(); fail(p, r.session(), r.id(), denied == null ? "EXPIRED" : denied); continue; }
                 ServerLevel level = level(r.key());
                 try {
-                    while (job.position < 121 && System.nanoTime() < mapDeadline) {
+                    while (job.position < HeightTile.COUNT && System.nanoTime() < mapDeadline) {
                         // Each height tile has 121 points; points skipped by the border or fog
                         // check keep the -32768 fill.
                         int i = job.position++, x = HeightTile.x(r.key(), i), z = HeightTile.z(r.key(), i);
@@ -652,7 +652,7 @@ public final class BiomeMapServer {
                         samples++;
                     }
                     // The cache keeps its own copy of the array, separate from the one sent.
-                    if (job.position == 121) { peer.heightJobs.remove(); if (r.purpose() != MapPayloads.Purpose.FOG_BAND) { heights.put(r.key(), job.data.clone()); while (heights.size() > 128) heights.remove(heights.keySet().iterator().next()); } if (permitted(p, r.session(), r.key(), r.purpose(), r.distance(), true) == null) ServerPlayNetworking.send(p, new MapPayloads.Heights(r.session(), r.id(), r.key(), job.data)); }
+                    if (job.position == HeightTile.COUNT) { peer.heightJobs.remove(); if (r.purpose() != MapPayloads.Purpose.FOG_BAND) { heights.put(r.key(), job.data.clone()); while (heights.size() > 128) heights.remove(heights.keySet().iterator().next()); } if (permitted(p, r.session(), r.key(), r.purpose(), r.distance(), true) == null) ServerPlayNetworking.send(p, new MapPayloads.Heights(r.session(), r.id(), r.key(), job.data)); }
                     break;
                 } catch (Exception generatorFailure) {
                     peer.heightJobs.remove(); fail(p, r.session(), r.id(), "RELIEF_UNSUPPORTED");
@@ -676,9 +676,9 @@ public final class BiomeMapServer {
      * The palette maps biome id to a short index; result lists ids in index order with a parallel
      * color array, and samples holds those indices.
      */
-    private static final class Job { final MapPayloads.Request request; final long created = System.nanoTime(); final short[] samples = new short[4_096]; final LinkedHashMap<String, Integer> palette = new LinkedHashMap<>(); int position; Job(MapPayloads.Request r) { request = r; } short index(String biome) { return palette.computeIfAbsent(biome, ignored -> palette.size()).shortValue(); } MapPayloads.Result result() { List<String> ids = new ArrayList<>(palette.keySet()); return new MapPayloads.Result(request.session(), request.id(), request.key(), ids, ids.stream().mapToInt(BiomePalette::color).toArray(), samples); } }
+    private static final class Job { final MapPayloads.Request request; final long created = System.nanoTime(); final short[] samples = new short[TileKey.SAMPLES]; final LinkedHashMap<String, Integer> palette = new LinkedHashMap<>(); int position; Job(MapPayloads.Request r) { request = r; } short index(String biome) { return palette.computeIfAbsent(biome, ignored -> palette.size()).shortValue(); } MapPayloads.Result result() { List<String> ids = new ArrayList<>(palette.keySet()); return new MapPayloads.Result(request.session(), request.id(), request.key(), ids, ids.stream().mapToInt(BiomePalette::color).toArray(), samples); } }
     /**
      * Every point starts at -32768, marking heights that were never sampled.
      */
-    private static final class HeightJob { final MapPayloads.HeightRequest request; final long created = System.nanoTime(); final short[] data = new short[121]; int position; HeightJob(MapPayloads.HeightRequest r) { request = r; Arrays.fill(data, (short) -32768); } }
+    private static final class HeightJob { final MapPayloads.HeightRequest request; final long created = System.nanoTime(); final short[] data = new short[HeightTile.COUNT]; int position; HeightJob(MapPayloads.HeightRequest r) { request = r; Arrays.fill(data, HeightTile.UNKNOWN); } }
 }
