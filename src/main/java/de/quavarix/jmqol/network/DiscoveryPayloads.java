@@ -141,8 +141,8 @@ public final class DiscoveryPayloads {
                     || z % 4 != 0
                     || Math.floorDiv(x, 256) != context.x()
                     || Math.floorDiv(z, 256) != context.z()
-                    || Math.abs((long) x) >= 30_000_000L
-                    || Math.abs((long) z) >= 30_000_000L) {
+                    || Math.abs((long) x) >= TileKey.WORLD_LIMIT
+                    || Math.abs((long) z) >= TileKey.WORLD_LIMIT) {
                 throw new IllegalArgumentException("Invalid search origin");
             }
         }
@@ -204,8 +204,8 @@ public final class DiscoveryPayloads {
                     || step > 4096
                     || radius < 0
                     || radius > 65536
-                    || Math.abs((long) x) >= 30_000_000L
-                    || Math.abs((long) z) >= 30_000_000L) {
+                    || Math.abs((long) x) >= TileKey.WORLD_LIMIT
+                    || Math.abs((long) z) >= TileKey.WORLD_LIMIT) {
                 throw new IllegalArgumentException("Invalid search update");
             }
             // Only a FOUND update must name a position on multiples of 4; other states may carry

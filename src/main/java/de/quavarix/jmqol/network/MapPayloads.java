@@ -10,6 +10,7 @@ package de.quavarix.jmqol.network;
 
 import de.quavarix.jmqol.config.ConfigMigration;
 import de.quavarix.jmqol.config.ServerPolicy;
+import de.quavarix.jmqol.map.HeightTile;
 import de.quavarix.jmqol.map.TileKey;
 
 import java.util.ArrayList;
@@ -232,7 +233,7 @@ public final class MapPayloads {
             // Validate the internal model before serialization.
             if (biomes.isEmpty() || biomes.size() > 4096
                     || paletteColors.length != biomes.size()
-                    || samples.length != 4096) {
+                    || samples.length != TileKey.SAMPLES) {
                 throw new IllegalArgumentException("Invalid tile size");
             }
             // The running estimate counts up to 3 bytes per character plus 4 per entry. For
@@ -285,7 +286,7 @@ public final class MapPayloads {
                     }
                     // The sample count is fixed and not sent on the wire, so both sides must agree
                     // on 4096.
-                    short[] data = new short[4096];
+                    short[] data = new short[TileKey.SAMPLES];
                     for (int i = 0; i < data.length; i++) data[i] = b.readShort();
                     // The constructor repeats every check, including identifier parsing and
                     // palette index range.
@@ -321,7 +322,7 @@ public final class MapPayloads {
             values = values.clone();
             // 11 by 11 gives 121 values. Short.MIN_VALUE is accepted as a separate case; every
             // other value must lie between -2033 and 2032.
-            if (values.length != 11 * 11) throw new IllegalArgumentException("Invalid height grid");
+            if (values.length != HeightTile.COUNT) throw new IllegalArgumentException("Invalid height grid");
             for (short v : values)
                 if (v != Short.MIN_VALUE && (v < -2033 || v > 2032))
                     throw new IllegalArgumentException("Invalid height value");
@@ -332,7 +333,7 @@ public final class MapPayloads {
                 codec((b, p) -> { b.writeUUID(p.session); b.writeInt(p.id); writeKey(b, p.key);
                     for (short v : p.values) b.writeShort(v); },
                 b -> { UUID sessionId = b.readUUID(); int requestId = b.readInt();
-                    TileKey heightKey = readKey(b); short[] samples = new short[11 * 11];
+                    TileKey heightKey = readKey(b); short[] samples = new short[HeightTile.COUNT];
                     // Exactly 121 shorts are read because the grid size is fixed and not sent on
                     // the wire.
                     for (int i = 0; i < samples.length; i++) samples[i] = b.readShort();
