@@ -313,7 +313,7 @@ public final class BiomeMapServer {
         Peer peer = peers.get(p.getUUID());
         if (peer != null && peer.session.equals(q.session())) {
             if (peer.level != level(p) || peer.editor != editor(p)) {
-                hello(p, new MapPayloads.Hello(2));
+                hello(p, new MapPayloads.Hello(MapPayloads.VERSION));
             }
         }
     }
@@ -330,7 +330,7 @@ public final class BiomeMapServer {
         ownSamplingAverage = 0;
         if (server != null && server.getPlayerList() != null)
             for (ServerPlayer p : server.getPlayerList().getPlayers())
-                if (ServerPlayNetworking.canSend(p, MapPayloads.Capabilities.TYPE)) hello(p, new MapPayloads.Hello(2));
+                if (ServerPlayNetworking.canSend(p, MapPayloads.Capabilities.TYPE)) hello(p, new MapPayloads.Hello(MapPayloads.VERSION));
     }
     private boolean allowed(ServerPlayer p) { return AccessRules.allowed(configValid, rules(p)); }
     /**
@@ -343,7 +343,7 @@ public final class BiomeMapServer {
         if (server == null || !ServerPlayNetworking.canSend(p, MapPayloads.Capabilities.TYPE)) return;
         Peer peer = peers.computeIfAbsent(p.getUUID(), ignored -> new Peer(policy.maxTileRequestsPerSecond()));
         if (!peer.hello.take(System.nanoTime())) return;
-        peer.compatible = h.version() == 2; boolean access = peer.compatible && allowed(p);
+        peer.compatible = h.version() == MapPayloads.VERSION; boolean access = peer.compatible && allowed(p);
         String reason = !peer.compatible ? "VERSION" : !configValid ? "CONFIG" : access ? "READY" : !policy.worldgenEnabled() ? "DISABLED" : "DENIED";
         // Denied peers lose their queues so tick stops working for them.
         if (!access) { peer.jobs.clear(); peer.heightJobs.clear(); }
