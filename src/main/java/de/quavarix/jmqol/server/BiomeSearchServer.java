@@ -140,7 +140,7 @@ final class BiomeSearchServer {
 					.possibleBiomes().stream()
 					.map(h -> h.unwrapKey().orElseThrow().identifier().toString())
 					.filter(id -> !id.startsWith("jmqol:")).sorted().toList();
-			return result.size() <= 2048 ? result : List.of();
+			return result.size() <= DiscoveryPayloads.Catalog.LIMIT ? result : List.of();
 		});
 	}
 

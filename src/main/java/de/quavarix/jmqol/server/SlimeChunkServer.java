@@ -43,7 +43,7 @@ final class SlimeChunkServer {
     static boolean slime(long seed, int chunkX, int chunkZ) {
         // A chunk is slime when the seeded generator's nextInt(10) is 0, which is about one chunk
         // in ten.
-        return WorldgenRandom.seedSlimeChunk(chunkX, chunkZ, seed, 987234911L).nextInt(10) == 0;
+        return WorldgenRandom.seedSlimeChunk(chunkX, chunkZ, seed, SlimeChunks.SALT).nextInt(10) == 0;
     }
 
     private void request(ServerPlayer player, OverlayPayloads.SlimeRequest r) {

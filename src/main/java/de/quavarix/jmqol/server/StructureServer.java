@@ -188,7 +188,7 @@ final class StructureServer {
                 }
                 found.filter(f -> rules.structureAllowed(f.structure())).ifPresent(f -> {
                     // Caps the number of marks in one response.
-                    if (marks.size() < 4096) marks.add(new OverlayPayloads.StructureMark(f.structure(),
+                    if (marks.size() < OverlayPayloads.StructureTile.LIMIT) marks.add(new OverlayPayloads.StructureMark(f.structure(),
                             f.minX(), f.minZ(), f.maxX(), f.maxZ()));
                 });
             }
