@@ -646,7 +646,7 @@ public final class BiomeMapServer {
                         // check keep the -32768 fill.
                         int i = job.position++, x = HeightTile.x(r.key(), i), z = HeightTile.z(r.key(), i);
                         if (worldPoint(level, x, z) && sampleAllowed(id, r.key(), r.purpose(), r.distance(), x, z))
-                            job.data[i] = heightSamples.sample(r.key().dimension(), x, 0, z, () -> (short) level.getChunkSource().getGenerator().getBaseHeight(x, z, Heightmap.Types.WORLD_SURFACE_WG, level, level.getChunkSource().randomState())).shortValue();
+                            job.data[i] = heightSamples.sample(r.key().dimension(), x, 0, z, () -> (short) level.getChunkSource().getGenerator().getBaseHeight(x, z, Heightmap.Types.WORLD_SURFACE_WG, level, level.getChunkSource().randomState()));
                         // Counted so that ticks doing only height work are still recorded in
                         // samplingNanos.
                         samples++;

@@ -66,8 +66,8 @@ public final class PolicyEditor {
                 // turn anything else into false.
                 if (!value.equals("true") && !value.equals("false")) throw new IllegalArgumentException("Boolean required");
                 target.addProperty(field, Boolean.valueOf(value));
-            } else if (INTEGERS.contains(key)) target.addProperty(field, Integer.valueOf(Integer.parseInt(value)));
-            else if (key.equals("rules.fixedOpacity")) target.addProperty(field, Float.valueOf(Float.parseFloat(value)));
+            } else if (INTEGERS.contains(key)) target.addProperty(field, Integer.parseInt(value));
+            else if (key.equals("rules.fixedOpacity")) target.addProperty(field, Float.parseFloat(value));
             else if (key.equals("rules.palette")) { ClientPreferences.Palette.valueOf(value); target.addProperty(field, value); }
             else if (key.equals("rules.style")) { ClientPreferences.RenderStyle.valueOf(value); target.addProperty(field, value); }
             else if (key.equals("rules.blockedDimensions") || key.equals("rules.blockedStructures")) {
