@@ -226,13 +226,11 @@ public final class MapPayloads {
          */
         public Result {
             biomes = List.copyOf(biomes);
-            // The colors are cloned into a local and assigned back at the end, so the record keeps
-            // only the copy that passed validation.
-            int[] paletteColors = colors.clone();
+            colors = colors.clone();
             samples = samples.clone();
             // Validate the internal model before serialization.
             if (biomes.isEmpty() || biomes.size() > 4096
-                    || paletteColors.length != biomes.size()
+                    || colors.length != biomes.size()
                     || samples.length != TileKey.SAMPLES) {
                 throw new IllegalArgumentException("Invalid tile size");
             }
@@ -254,7 +252,6 @@ public final class MapPayloads {
                     throw new IllegalArgumentException("Invalid palette index");
                 }
             }
-            colors = paletteColors;
         }
 
         public static final CustomPacketPayload.Type<Result> TYPE = MapPayloads.type("tile_result");
