@@ -24,7 +24,7 @@ public final class AccessPayloads {
         return new CustomPacketPayload.Type<>(Identifier.fromNamespaceAndPath("jmqol", "v2/" + name));
     }
 
-    public record AccessInfo(java.util.UUID session, int level) implements CustomPacketPayload {
+    public record AccessInfo(UUID session, int level) implements CustomPacketPayload {
         public static final CustomPacketPayload.Type<AccessInfo> TYPE = AccessPayloads.type("access_info");
         public static final StreamCodec<RegistryFriendlyByteBuf, AccessInfo> CODEC = StreamCodec.of(
                 (b, p) -> {
@@ -35,7 +35,7 @@ public final class AccessPayloads {
                 },
                 b -> new AccessInfo(b.readUUID(), b.readByte()));
 
-        public AccessInfo(java.util.UUID session, int level) {
+        public AccessInfo(UUID session, int level) {
             // Decoding also goes through this constructor, so a received byte outside 0..4 throws
             // instead of producing a payload.
             if (level < 0 || level > 4) throw new IllegalArgumentException("Invalid level");
@@ -49,7 +49,7 @@ public final class AccessPayloads {
         }
     }
 
-    public record AccessQuery(java.util.UUID session) implements CustomPacketPayload {
+    public record AccessQuery(UUID session) implements CustomPacketPayload {
         public static final CustomPacketPayload.Type<AccessQuery> TYPE = AccessPayloads.type("access_query");
         public static final StreamCodec<RegistryFriendlyByteBuf, AccessQuery> CODEC = StreamCodec.of(
                 (b, p) -> b.writeUUID(p.session()),

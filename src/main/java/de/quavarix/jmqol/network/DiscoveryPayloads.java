@@ -59,7 +59,7 @@ public final class DiscoveryPayloads {
         return new TileKey(b.readUtf(256), b.readInt(), 0, b.readInt(), b.readInt());
     }
 
-    public record CatalogRequest(java.util.UUID session, TileKey context) implements CustomPacketPayload {
+    public record CatalogRequest(UUID session, TileKey context) implements CustomPacketPayload {
         public CatalogRequest {
             Objects.requireNonNull(session);
             // Only lod 0 keys can be sent, because writeKey() drops the lod on the wire; a null
@@ -80,7 +80,7 @@ public final class DiscoveryPayloads {
         }
     }
 
-    public record Catalog(java.util.UUID session, String dimension, List<String> biomes) implements CustomPacketPayload {
+    public record Catalog(UUID session, String dimension, List<String> biomes) implements CustomPacketPayload {
         /**
          * Caps the number of biome ids; the decoder checks it before reading any id, and the
          * constructor checks it again.
@@ -126,7 +126,7 @@ public final class DiscoveryPayloads {
         }
     }
 
-    public record SearchRequest(java.util.UUID session, int id, TileKey context, int x, int z, String biome)
+    public record SearchRequest(UUID session, int id, TileKey context, int x, int z, String biome)
             implements CustomPacketPayload {
         public SearchRequest {
             Objects.requireNonNull(session);
@@ -180,7 +180,7 @@ public final class DiscoveryPayloads {
     }
 
     public record SearchUpdate(
-            java.util.UUID session,
+            UUID session,
             int id,
             State state,
             int x,
