@@ -9,6 +9,7 @@ package de.quavarix.jmqol.config;
 
 import de.quavarix.jmqol.config.ClientPreferences.Palette;
 import de.quavarix.jmqol.config.ClientPreferences.RenderStyle;
+import de.quavarix.jmqol.map.MapPings;
 
 import java.util.Set;
 
@@ -55,10 +56,10 @@ public record BiomeMapRules(
         mapPings = levels.mapPings() == AccessLevel.EVERYONE;
         // Zero is treated as unset and replaced with a default before the range checks, so 0
         // passes but e.g. 3 seconds fails.
-        if (pingSeconds == 0) pingSeconds = 30;
-        if (pingCooldownSeconds == 0) pingCooldownSeconds = 1;
-        if (pingSeconds < 5 || pingSeconds > 120) throw new IllegalArgumentException("Ping lifetime must be 5..120 s");
-        if (pingCooldownSeconds < 1 || pingCooldownSeconds > 10) throw new IllegalArgumentException("Ping cooldown must be 1..10 s");
+        if (pingSeconds == 0) pingSeconds = MapPings.DEFAULT_SECONDS;
+        if (pingCooldownSeconds == 0) pingCooldownSeconds = MapPings.DEFAULT_COOLDOWN;
+        if (pingSeconds < MapPings.MIN_SECONDS || pingSeconds > MapPings.MAX_SECONDS) throw new IllegalArgumentException("Ping lifetime must be 5..120 s");
+        if (pingCooldownSeconds < MapPings.MIN_COOLDOWN || pingCooldownSeconds > MapPings.MAX_COOLDOWN) throw new IllegalArgumentException("Ping cooldown must be 1..10 s");
         if (fixedY < -2032 || fixedY > 2031) throw new IllegalArgumentException("Invalid forced Y");
         if (!Float.isFinite(fixedOpacity) || fixedOpacity < 0F || fixedOpacity > 1F) {
             throw new IllegalArgumentException("Invalid forced opacity");
@@ -112,7 +113,7 @@ public record BiomeMapRules(
     public static BiomeMapRules defaults() {
         return new BiomeMapRules(true, true, true, true, true, 64, true, 1F, true,
                 Palette.NATURAL, true, RenderStyle.RELIEF, 512, Set.of(), false, false,
-                Set.of(), true, false, 30, 1, AccessLevels.defaults());
+                Set.of(), true, false, MapPings.DEFAULT_SECONDS, MapPings.DEFAULT_COOLDOWN, AccessLevels.defaults());
     }
 
     /**
