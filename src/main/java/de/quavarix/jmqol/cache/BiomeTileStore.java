@@ -9,6 +9,7 @@
 package de.quavarix.jmqol.cache;
 
 import de.quavarix.jmqol.config.JsonConfigFile;
+import de.quavarix.jmqol.map.HeightTile;
 import de.quavarix.jmqol.map.TileKey;
 import de.quavarix.jmqol.network.MapPayloads;
 
@@ -66,7 +67,7 @@ public final class BiomeTileStore {
         for (int i = 0; i < count; i++) { biomes.add(in.readUTF()); colors[i] = in.readInt(); }
         short[] samples = shorts(in, TileKey.SAMPLES);
         int heightCount = in.readInt();
-        if (heightCount != 0 && heightCount != 121) throw new IOException("Bad height count");
+        if (heightCount != 0 && heightCount != HeightTile.COUNT) throw new IOException("Bad height count");
         short[] heights = heightCount == 0 ? null : shorts(in, heightCount);
         if (in.read() != -1) throw new IOException("Trailing data in saved tile");
         return Optional.of(new Tile(new MapPayloads.Result(session, 0, key, biomes, colors, samples), heights));
@@ -83,7 +84,7 @@ public final class BiomeTileStore {
         for (int i = 0; i < result.biomes().size(); i++) { out.writeUTF(result.biomes().get(i)); out.writeInt(result.colors()[i]); }
         for (short sample : result.samples()) out.writeShort(sample);
         short[] heights = tile.heights();
-        if (heights != null && heights.length != 121) throw new IllegalArgumentException("A tile has 121 heights");
+        if (heights != null && heights.length != HeightTile.COUNT) throw new IllegalArgumentException("A tile has 121 heights");
         out.writeInt(heights == null ? 0 : heights.length);
         if (heights != null) for (short height : heights) out.writeShort(height);
         JsonConfigFile.write(file(scope, key), bytes.toByteArray());
