@@ -25,7 +25,7 @@ public final class HeightTile {
 		if (data == null || data.length != COUNT) return Double.NaN;
 		// Treats local coordinates 0..64 as the eight cells, shifted by the border; e.g. sampleX
 		// 20 gives gx 3.5, so ix 3 and tx 0.5.
-		double gx = sampleX / 64.0 * CELLS + 1, gz = sampleZ / 64.0 * CELLS + 1;
+		double gx = sampleX / TileKey.SIZE * CELLS + 1, gz = sampleZ / TileKey.SIZE * CELLS + 1;
 		// Capping at GRID - 2 keeps ix + 1 and iz + 1 inside the grid; tx and tz are clamped so
 		// samples past the edge use the edge value instead of extrapolating.
 		int ix = Math.max(0, Math.min(GRID - 2, (int) Math.floor(gx))), iz = Math.max(0, Math.min(GRID - 2, (int) Math.floor(gz)));
