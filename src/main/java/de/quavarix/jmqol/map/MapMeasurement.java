@@ -16,8 +16,8 @@ public final class MapMeasurement {
 		public Point {
 			// The cast to long keeps Math.abs from staying negative for Integer.MIN_VALUE, and the
 			// limit keeps all later long cross products far from overflow.
-			if (Math.abs((long) x) >= 30000000L
-					|| Math.abs((long) z) >= 30000000L) throw new IllegalArgumentException("Point outside map limits");
+			if (Math.abs((long) x) >= TileKey.WORLD_LIMIT
+					|| Math.abs((long) z) >= TileKey.WORLD_LIMIT) throw new IllegalArgumentException("Point outside map limits");
 		}
 	}
 	public enum Units {
@@ -209,8 +209,8 @@ public final class MapMeasurement {
 	}
 	public boolean circleFits() {
 		Point centre = center();
-		return centre != null && Math.abs((long) centre.x()) + radius < 30000000L
-				&& Math.abs((long) centre.z()) + radius < 30000000L;
+		return centre != null && Math.abs((long) centre.x()) + radius < TileKey.WORLD_LIMIT
+				&& Math.abs((long) centre.z()) + radius < TileKey.WORLD_LIMIT;
 	}
 	public java.util.List<Point> circlePoints() {
 		if (!circleEnabled() || !circleFits()) return java.util.List.of();

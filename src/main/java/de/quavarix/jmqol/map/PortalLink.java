@@ -9,7 +9,7 @@ public final class PortalLink {
 	public record Link(String target, int x, int z, int search, double minX, double minZ, double maxX, double maxZ,
 			boolean clamped) {}
 	public static final String OVERWORLD = "minecraft:overworld", NETHER = "minecraft:the_nether";
-	public static final int NETHER_SEARCH = 16, OVERWORLD_SEARCH = 128, BORDER_LIMIT = 30_000_000 - 16;
+	public static final int NETHER_SEARCH = 16, OVERWORLD_SEARCH = 128, BORDER_LIMIT = TileKey.WORLD_LIMIT - 16;
 	public static final double DEFAULT_RATIO = 8D;
 	private PortalLink() {}
 	public static boolean supported(String dimension) {
