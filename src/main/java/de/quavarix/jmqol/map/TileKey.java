@@ -19,11 +19,11 @@ public record TileKey(String dimension,int y,int lod,int x,int z){
         if(y < -2032 || y > 2031 || lod < 0 || lod > MAX_LOD)
             throw new IllegalArgumentException("Invalid Y/LOD");
         // The whole 64x64 tile, not only its first sampled block, must overlap the world boundary.
-        long span = (long) SIZE * (4L << lod);
+        long span = SIZE * (4L << lod);
         // At LOD 0 the span is 256 blocks, so x = 117187 starts at 29,999,872 and is kept, while x
         // = 117188 starts at 30,000,128 and is rejected.
-        if (x * span >= WORLD_LIMIT || (x + 1L) * span <= -((long) WORLD_LIMIT)
-                || z * span >= WORLD_LIMIT || (z + 1L) * span <= -((long) WORLD_LIMIT))
+        if (x * span >= WORLD_LIMIT || (x + 1L) * span <= -WORLD_LIMIT
+                || z * span >= WORLD_LIMIT || (z + 1L) * span <= -WORLD_LIMIT)
             throw new IllegalArgumentException("Tile outside world");
     }
 

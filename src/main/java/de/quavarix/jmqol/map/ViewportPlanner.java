@@ -19,8 +19,8 @@ public final class ViewportPlanner {
         // A sum is non-finite if any term is NaN or infinite, so one check covers all five inputs.
         if(!Double.isFinite(minX+minZ+maxX+maxZ+blockSize)||blockSize<=0||maxX<=minX||maxZ<=minZ)
             return List.of();
-        minX=Math.max(-(double)TileKey.WORLD_LIMIT,minX);
-        minZ=Math.max(-(double)TileKey.WORLD_LIMIT,minZ);
+        minX=Math.max(-TileKey.WORLD_LIMIT,minX);
+        minZ=Math.max(-TileKey.WORLD_LIMIT,minZ);
         maxX=Math.min(TileKey.WORLD_LIMIT,maxX);
         maxZ=Math.min(TileKey.WORLD_LIMIT,maxZ);
         if(maxX<=minX||maxZ<=minZ)return List.of();
@@ -29,7 +29,7 @@ public final class ViewportPlanner {
         int lod=Math.max(0,Math.min(TileKey.MAX_LOD,(int)Math.floor(Math.log(1/(4*blockSize))/Math.log(2))));
         int minTileX,minTileZ,maxTileX,maxTileZ;
         while(true){
-            long span=(long)TileKey.SIZE*(4L<<lod);
+            long span=TileKey.SIZE*(4L<<lod);
             minTileX=(int)Math.floor(minX/span); minTileZ=(int)Math.floor(minZ/span);
             // The maximum is exclusive: maxX = 256 at LOD 0 maps to tile 0, not tile 1.
             maxTileX=(int)Math.floor(Math.nextDown(maxX)/span); maxTileZ=(int)Math.floor(Math.nextDown(maxZ)/span);
