@@ -29,7 +29,7 @@ public final class BiomeRaster {
                                int contourInterval, float alpha) {
         // These styles give each pixel its cell's colour directly; the other styles blend the
         // pre-averaged grid bilinearly.
-        boolean smooth = style == ClientPreferences.RenderStyle.FLAT_CLASSIC
+        boolean crisp = style == ClientPreferences.RenderStyle.FLAT_CLASSIC
             || style == ClientPreferences.RenderStyle.CRISP_OUTLINES
             || style == ClientPreferences.RenderStyle.BIOME_EDGES;
         boolean lit = style == ClientPreferences.RenderStyle.RELIEF
@@ -43,7 +43,7 @@ public final class BiomeRaster {
         int[] grid = new int[66 * 66];
         for (int z = -1; z <= 64; z++) {
             for (int x = -1; x <= 64; x++) grid[(z + 1) * 66 + x + 1] =
-                smooth ? colors.at(x, z) : average(colors, x, z);
+                crisp ? colors.at(x, z) : average(colors, x, z);
         }
         for (int py = 0; py < SIZE; py++) {
             for (int px = 0; px < SIZE; px++) {
@@ -53,7 +53,7 @@ public final class BiomeRaster {
                 if (nearest >>> 24 == 0) continue; // transparent cells stay empty
                 // The pixel centre fx is in cell units; subtracting 0.5 aligns it to cell centres.
                 // So px 3 gives fx 1.75 and blends a quarter of the way from cell 1 to cell 2.
-                int argb = smooth ? nearest : interpolate(grid, fx - 0.5, fz - 0.5);
+                int argb = crisp ? nearest : interpolate(grid, fx - 0.5, fz - 0.5);
                 if (style == ClientPreferences.RenderStyle.BIOME_EDGES || style == ClientPreferences.RenderStyle.CRISP_OUTLINES) {
                     int x = (int) fx, z = (int) fz;
                     int right = colors.at(x + 1, z), down = colors.at(x, z + 1);
