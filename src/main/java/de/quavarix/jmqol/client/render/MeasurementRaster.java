@@ -34,20 +34,20 @@ public final class MeasurementRaster {
         double half = Math.max(blocks * 0.55, Math.max(0.75, 1.25 / Math.max(0.0001, blockSize)));
         // A closed shape whose area is not finite gets the red colour; every other shape gets
         // amber.
-        int measurementInactive = model.closed() && !Double.isFinite(model.area()) ? 0xFFE86760 : 0xFFE9BD54;
+        int pathColor = model.closed() && !Double.isFinite(model.area()) ? 0xFFE86760 : 0xFFE9BD54;
         List<MapMeasurement.Point> points = model.points();
 
         for (int index = 1; index < points.size(); index++) {
             line(key, output, points.get(index - 1).x(), points.get(index - 1).z(),
-                    points.get(index).x(), points.get(index).z(), half, measurementInactive);
+                    points.get(index).x(), points.get(index).z(), half, pathColor);
         }
         // A closed shape also joins its last point back to the first; with a single point this is
         // a zero-length segment, drawn as a disc.
         if (model.closed()) line(key, output, points.getLast().x(), points.getLast().z(),
-                points.getFirst().x(), points.getFirst().z(), half, measurementInactive);
-        dot(key, output, points.getFirst(), half * 2.0, measurementInactive);
+                points.getFirst().x(), points.getFirst().z(), half, pathColor);
+        dot(key, output, points.getFirst(), half * 2.0, pathColor);
         // With a single point, only one square is drawn.
-        if (points.size() > 1) dot(key, output, points.getLast(), half * 2.0, measurementInactive);
+        if (points.size() > 1) dot(key, output, points.getLast(), half * 2.0, pathColor);
 
         MapMeasurement.ExactPoint midpoint = model.target(MapMeasurement.Target.MIDPOINT);
         if (midpoint != null) {
