@@ -156,16 +156,16 @@ public final class FogRaster {
                     int terrain = biome == null ? 0 : biome[offset];
                     // FULL shows the biome colour fully, BAND fades it with distance, and any
                     // other non-OFF mode gives weight 0.
-                    double agreement = mode == ClientPreferences.FogMode.FULL ? 1.0
+                    double visibility = mode == ClientPreferences.FogMode.FULL ? 1.0
                             : mode == ClientPreferences.FogMode.BAND
                             ? bandVisibility(fogDistance, bandDistance) : 0.0;
                     layer.kind[offset] = UNKNOWN;
                     layer.alpha[offset] = opacity;
-                    // The weight is also scaled by the biome pixel's alpha, so agreement 1 with
+                    // The weight is also scaled by the biome pixel's alpha, so visibility 1 with
                     // alpha 255 gives weight 1, and alpha 128 gives about 0.5.
                     layer.backdrop[offset] = BiomeRaster.mix(
                             0xFF000000, terrain,
-                            agreement * (terrain >>> 24) / 255.0);
+                            visibility * (terrain >>> 24) / 255.0);
                 }
             }
         }
@@ -313,9 +313,9 @@ public final class FogRaster {
         // Overlaps the pixel's span with the line at offset 0 and the lines at -512 and +512 on
         // either side. With step 4 and offset 1, [-1, 3] lies inside [-3, 3], giving a cover of 4
         // / 4 = 1.0.
-        for (int sourceX = -512; sourceX <= 512; sourceX += 512) {
-            cover += Math.max(0.0, Math.min(offset + step / 2.0, sourceX + 3)
-                    - Math.max(offset - step / 2.0, sourceX - 3));
+        for (int lineX = -512; lineX <= 512; lineX += 512) {
+            cover += Math.max(0.0, Math.min(offset + step / 2.0, lineX + 3)
+                    - Math.max(offset - step / 2.0, lineX - 3));
         }
         return Math.min(1.0, cover / step);
     }
