@@ -997,16 +997,16 @@ public final class BiomeMapClient {
         // the reason picks the notice.
         if (packet.id() == Integer.MIN_VALUE) { awaitingEdit = 0; settingsEpoch++; if (view != null) view.policyChanged(); notice(packet.reason().equals("ADMIN_CONFIG") ? "jmqol.notice.server_config" : packet.reason().equals("ADMIN_RATE_LIMIT") ? "jmqol.notice.rate_limit" : "jmqol.notice.edit_denied"); return; }
         Pending rejected = pending.remove(packet.id());
-        Pending h = heightPending.remove(packet.id());
+        Pending rejectedHeight = heightPending.remove(packet.id());
         // A failed tile or height may be retried after two seconds.
         long later = System.nanoTime() + 2_000_000_000L;
         if (rejected != null) { retry.put(rejected.key, later);
             // GENERATOR stops all biome requests for that dimension until the next clearData.
             if (packet.reason().equals("GENERATOR")) { failedDimensions.add(rejected.key.dimension()); notice("jmqol.notice.biome_unsupported"); }
         }
-        if (h != null) { heightRetry.put(h.key, later);
+        if (rejectedHeight != null) { heightRetry.put(rejectedHeight.key, later);
             // RELIEF_UNSUPPORTED likewise stops height requests for that dimension.
-            if (packet.reason().equals("RELIEF_UNSUPPORTED")) { failedHeights.add(h.key.dimension()); notice("jmqol.notice.height_unsupported"); }
+            if (packet.reason().equals("RELIEF_UNSUPPORTED")) { failedHeights.add(rejectedHeight.key.dimension()); notice("jmqol.notice.height_unsupported"); }
         }
         // On a revocation, hide and discard everything and ask the server for fresh authority.
         if (Set.of("DENIED", "SESSION", "DIMENSION_DENIED", "FEATURE_DENIED", "Y_DENIED").contains(packet.reason())) {
