@@ -130,7 +130,7 @@ public final class MapPingClient {
         long now = System.nanoTime();
         // Lifetime is capped at 2400 ticks at 50 ms each: 600 ticks gives 30 s, and anything above
         // 2400 gives 120 s.
-        long life = Math.min(p.ttlTicks(), 2400) * 50_000_000L;
+        long life = Math.min(p.ttlTicks(), MapPings.MAX_TTL_TICKS) * 50_000_000L;
         Shown shown = new Shown(p.sender(), p.name(), p.dimension(),
             p.x(), p.y(), p.z(), p.color(), now, now + life);
         // Removing before putting moves a repeated sender to the end of the order;
