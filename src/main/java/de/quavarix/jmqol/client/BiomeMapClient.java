@@ -33,6 +33,7 @@ import de.quavarix.jmqol.map.TokenBucket;
 import de.quavarix.jmqol.map.VisibleBiomeFinder;
 import de.quavarix.jmqol.network.AccessPayloads.AccessInfo;
 import de.quavarix.jmqol.network.AccessPayloads.AccessQuery;
+import de.quavarix.jmqol.network.MapPayloads;
 import de.quavarix.jmqol.network.MapPayloads.CacheIdentity;
 import de.quavarix.jmqol.network.MapPayloads.Cancel;
 import de.quavarix.jmqol.network.MapPayloads.Capabilities;
@@ -893,7 +894,7 @@ public final class BiomeMapClient {
             // The status shows connecting only before the first capabilities arrive; later calls
             // refresh an existing session.
             if (session == null) reason = "CONNECTING";
-            ClientPlayNetworking.send(new Hello(2));
+            ClientPlayNetworking.send(new Hello(MapPayloads.VERSION));
         } else { if (session != null || allowed) reset(); reason = "UNSUPPORTED"; }
     }
 
