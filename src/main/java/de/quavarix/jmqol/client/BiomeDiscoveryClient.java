@@ -288,7 +288,7 @@ final class BiomeDiscoveryClient {
         TileKey key = new TileKey(request.context().dimension(), request.context().y(), 0,
             Math.floorDiv(next.x(), 256), Math.floorDiv(next.z(), 256));
         // 64 x 64 samples per tile, one sample per 4 blocks
-        int index = Math.floorMod(next.z(), 256) / 4 * 64 +
+        int index = Math.floorMod(next.z(), 256) / 4 * TileKey.SIZE +
             Math.floorMod(next.x(), 256) / 4;
         VisibleBiomeFinder.Target target = new VisibleBiomeFinder.Target(key, index, request.biome(),
             Math.hypot(next.x() - request.x(), next.z() - request.z()));

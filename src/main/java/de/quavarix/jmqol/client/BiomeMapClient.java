@@ -752,7 +752,7 @@ public final class BiomeMapClient {
                 if (data == null) return "";
                 // Samples are a 64-wide grid with step-sized cells. For minX=minZ=0, step 4, x=10,
                 // z=9: row floorDiv(9,4)=2, column floorDiv(10,4)=2, index 2*64+2=130.
-                int index = Math.floorDiv(z - key.minZ(), key.step()) * 64 + Math.floorDiv(x - key.minX(), key.step());
+                int index = Math.floorDiv(z - key.minZ(), key.step()) * TileKey.SIZE + Math.floorDiv(x - key.minX(), key.step());
                 // Samples are unsigned 16-bit indices into the tile's biome list.
                 String id = data.biomes().get(Short.toUnsignedInt(data.samples()[index]));
                 // Internal jmqol: ids are reported as no biome.
