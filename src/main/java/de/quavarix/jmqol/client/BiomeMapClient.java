@@ -33,6 +33,7 @@ import de.quavarix.jmqol.map.TokenBucket;
 import de.quavarix.jmqol.map.VisibleBiomeFinder;
 import de.quavarix.jmqol.network.AccessPayloads.AccessInfo;
 import de.quavarix.jmqol.network.AccessPayloads.AccessQuery;
+import de.quavarix.jmqol.network.MapPayloads;
 import de.quavarix.jmqol.network.MapPayloads.CacheIdentity;
 import de.quavarix.jmqol.network.MapPayloads.Cancel;
 import de.quavarix.jmqol.network.MapPayloads.Capabilities;
@@ -751,7 +752,7 @@ public final class BiomeMapClient {
                 if (data == null) return "";
                 // Samples are a 64-wide grid with step-sized cells. For minX=minZ=0, step 4, x=10,
                 // z=9: row floorDiv(9,4)=2, column floorDiv(10,4)=2, index 2*64+2=130.
-                int index = Math.floorDiv(z - key.minZ(), key.step()) * 64 + Math.floorDiv(x - key.minX(), key.step());
+                int index = Math.floorDiv(z - key.minZ(), key.step()) * TileKey.SIZE + Math.floorDiv(x - key.minX(), key.step());
                 // Samples are unsigned 16-bit indices into the tile's biome list.
                 String id = data.biomes().get(Short.toUnsignedInt(data.samples()[index]));
                 // Internal jmqol: ids are reported as no biome.
@@ -893,7 +894,7 @@ public final class BiomeMapClient {
             // The status shows connecting only before the first capabilities arrive; later calls
             // refresh an existing session.
             if (session == null) reason = "CONNECTING";
-            ClientPlayNetworking.send(new Hello(2));
+            ClientPlayNetworking.send(new Hello(MapPayloads.VERSION));
         } else { if (session != null || allowed) reset(); reason = "UNSUPPORTED"; }
     }
 
@@ -997,16 +998,16 @@ public final class BiomeMapClient {
         // the reason picks the notice.
         if (packet.id() == Integer.MIN_VALUE) { awaitingEdit = 0; settingsEpoch++; if (view != null) view.policyChanged(); notice(packet.reason().equals("ADMIN_CONFIG") ? "jmqol.notice.server_config" : packet.reason().equals("ADMIN_RATE_LIMIT") ? "jmqol.notice.rate_limit" : "jmqol.notice.edit_denied"); return; }
         Pending rejected = pending.remove(packet.id());
-        Pending h = heightPending.remove(packet.id());
+        Pending rejectedHeight = heightPending.remove(packet.id());
         // A failed tile or height may be retried after two seconds.
         long later = System.nanoTime() + 2_000_000_000L;
         if (rejected != null) { retry.put(rejected.key, later);
             // GENERATOR stops all biome requests for that dimension until the next clearData.
             if (packet.reason().equals("GENERATOR")) { failedDimensions.add(rejected.key.dimension()); notice("jmqol.notice.biome_unsupported"); }
         }
-        if (h != null) { heightRetry.put(h.key, later);
+        if (rejectedHeight != null) { heightRetry.put(rejectedHeight.key, later);
             // RELIEF_UNSUPPORTED likewise stops height requests for that dimension.
-            if (packet.reason().equals("RELIEF_UNSUPPORTED")) { failedHeights.add(h.key.dimension()); notice("jmqol.notice.height_unsupported"); }
+            if (packet.reason().equals("RELIEF_UNSUPPORTED")) { failedHeights.add(rejectedHeight.key.dimension()); notice("jmqol.notice.height_unsupported"); }
         }
         // On a revocation, hide and discard everything and ask the server for fresh authority.
         if (Set.of("DENIED", "SESSION", "DIMENSION_DENIED", "FEATURE_DENIED", "Y_DENIED").contains(packet.reason())) {
