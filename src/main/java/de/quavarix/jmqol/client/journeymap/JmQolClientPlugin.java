@@ -736,7 +736,7 @@ public final class JmQolClientPlugin implements IClientPlugin, BiomeMapClient.Vi
             if ((atlas && data == null) || failures.contains(key)) continue;
             // rasterStamp mixes style revision, tile revision and native color revision with
             // multipliers in the usual rolling-hash way. It identifies the background raster.
-            long rasterStamp = 31L * (long) state.styleRevision() + state.tileRevision(key)
+            long rasterStamp = 31L * state.styleRevision() + state.tileRevision(key)
                     + (state.nativeTheme() ? nativeColors.revision() * 131L : 0L);
             // BiomeRaster and the filter read from a 3×3 block of neighbours, so each neighbour's
             // revision is folded in. New data next door then redraws the edge.

@@ -7,7 +7,6 @@ package de.quavarix.jmqol.client.mixin;
 
 import java.util.List;
 
-import journeymap.api.v2.client.display.PolygonOverlay;
 import journeymap.client.render.draw.DrawPolygonStep;
 
 import net.minecraft.core.BlockPos;
@@ -23,8 +22,8 @@ import org.spongepowered.asm.mixin.injection.Redirect;
 public abstract class MinimapPolygonCullMixin {
     @Redirect(method = "updatePositions", at = @At(value = "INVOKE", target = "Ljourneymap/client/render/draw/DrawPolygonStep;overlapsMinimapBounds(Ljava/util/List;Lnet/minecraft/world/phys/AABB;)Z"), remap = false)
     private boolean biomeAtlasKeepMinimapTile(List<BlockPos> points, AABB bounds) {
-        // The double casts through Object let the mixin instance be treated as the target type.
-        if ("jmqol".equals(((PolygonOverlay) (Object) ((DrawPolygonStep) (Object) this).getOverlay()).getModId())) return true;
+        // The double cast through Object lets the mixin instance be treated as the target type.
+        if ("jmqol".equals(((DrawPolygonStep) (Object) this).getOverlay().getModId())) return true;
         return DrawPolygonStepInvoker.overlaps(points, bounds);
     }
 }
