@@ -200,10 +200,10 @@ public final class MapToolsController {
         try {
             Registry<DimensionType> types = level.registryAccess().lookupOrThrow(Registries.DIMENSION_TYPE);
             Optional<DimensionType> over = types.getOptional(BuiltinDimensionTypes.OVERWORLD); Optional<DimensionType> nether = types.getOptional(BuiltinDimensionTypes.NETHER);
-            if (over.isEmpty() || nether.isEmpty()) return 8.0D;
+            if (over.isEmpty() || nether.isEmpty()) return PortalLink.DEFAULT_RATIO;
             double value = nether.get().coordinateScale() / over.get().coordinateScale();
-            return Double.isFinite(value) && value > 0.0D ? value : 8.0D;
-        } catch (RuntimeException exception) { JourneyMapBiomeAddon.LOGGER.debug("Dimension types unavailable", exception); return 8.0D; }
+            return Double.isFinite(value) && value > 0.0D ? value : PortalLink.DEFAULT_RATIO;
+        } catch (RuntimeException exception) { JourneyMapBiomeAddon.LOGGER.debug("Dimension types unavailable", exception); return PortalLink.DEFAULT_RATIO; }
     }
 
     private void segment(MapMeasurement.Point a, MapMeasurement.Point b, double half, int color) throws Exception {

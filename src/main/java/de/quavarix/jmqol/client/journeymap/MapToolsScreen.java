@@ -388,7 +388,8 @@ public final class MapToolsScreen extends LayeredScreen {
         int mouseX, int mouseY, float partialTick) {
         MapMeasurement model = tools.model();
         text(g, I18n.get("jmqol.tools.title"), top + 10, 0xFFEEF2F5);
-        String count = I18n.get("jmqol.tools.points", model.points().size(), 32);
+        String count = I18n.get("jmqol.tools.points", model.points().size(),
+            MapMeasurement.MAX_POINTS);
         // Right-aligned so it ends 36 pixels from the panel's right edge, clear of the close
         // button.
         g.text(minecraft.font, count, left + w - 36 -
