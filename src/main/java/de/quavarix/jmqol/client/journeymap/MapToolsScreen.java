@@ -387,18 +387,18 @@ public final class MapToolsScreen extends LayeredScreen {
     protected void renderPopupScreen(GuiGraphicsExtractor g,
         int mouseX, int mouseY, float partialTick) {
         MapMeasurement model = tools.model();
-        text(g, I18n.get("jmqol.tools.title"), top + 10, 0xFFEEF2F5);
+        text(g, I18n.get("jmqol.tools.title"), top + 10, AddonPanel.TEXT);
         String count = I18n.get("jmqol.tools.points", model.points().size(),
             MapMeasurement.MAX_POINTS);
         // Right-aligned so it ends 36 pixels from the panel's right edge, clear of the close
         // button.
         g.text(minecraft.font, count, left + w - 36 -
-            minecraft.font.width(count), top + 10, 0xFFA6BACD);
+            minecraft.font.width(count), top + 10, AddonPanel.MUTED);
         // A controller problem message replaces the mode hint and is drawn in red.
         boolean problem = !tools.problem().isEmpty();
         text(g, problem ? tools.problem() : I18n.get("jmqol.tools.hint." +
             model.guide().name().toLowerCase(Locale.ROOT)), hintY,
-            problem ? 0xFFFF7777 : 0xFFA6BACD);
+            problem ? 0xFFFF7777 : AddonPanel.MUTED);
 
         // Parallel lists of text and color; rebuild reserves four lines for them, and no case adds
         // more than four.
@@ -407,23 +407,23 @@ public final class MapToolsScreen extends LayeredScreen {
         switch (model.guide()) {
             case OFF -> {
                 add(values, colors, I18n.get("jmqol.tools.distance",
-                    length(model.length())), 0xFFEEF2F5);
+                    length(model.length())), AddonPanel.TEXT);
                 add(values, colors, I18n.get("jmqol.tools.segment",
                     length(model.lastSegmentLength()), Double.isFinite(model.bearing())
-                        ? number(model.bearing()) : "\u2014"), 0xFFA6BACD);
+                        ? number(model.bearing()) : "\u2014"), AddonPanel.MUTED);
                 add(values, colors, I18n.get("jmqol.tools.area",
-                    area(model.area())), 0xFFEEF2F5);
+                    area(model.area())), AddonPanel.TEXT);
                 add(values, colors, I18n.get("jmqol.tools.travel",
-                    time(model.seconds()), number(model.speed())), 0xFFA6BACD);
+                    time(model.seconds()), number(model.speed())), AddonPanel.MUTED);
             }
             case CIRCLE -> {
-                add(values, colors, anchor(model), 0xFFEEF2F5);
+                add(values, colors, anchor(model), AddonPanel.TEXT);
                 add(values, colors, I18n.get("jmqol.tools.radius_help",
-                    model.radius(), model.radius() * 2), 0xFFA6BACD);
+                    model.radius(), model.radius() * 2), AddonPanel.MUTED);
             }
-            case CHUNK -> add(values, colors, anchor(model), 0xFFEEF2F5);
+            case CHUNK -> add(values, colors, anchor(model), AddonPanel.TEXT);
             case PORTAL -> {
-                add(values, colors, anchor(model), 0xFFEEF2F5);
+                add(values, colors, anchor(model), AddonPanel.TEXT);
                 PortalLink.Link link = model.portalLink();
                 // A placed center with no computed link counts as unsupported and is shown in red.
                 if (model.center() != null && link == null)
@@ -436,11 +436,11 @@ public final class MapToolsScreen extends LayeredScreen {
                         "jmqol.tools.portal.target", I18n.get(nether
                             ? "jmqol.tools.portal.nether"
                             : "jmqol.tools.portal.overworld"), link.x(),
-                        link.z()), link.clamped() ? 0xFFFF7777 : 0xFFEEF2F5);
+                        link.z()), link.clamped() ? 0xFFFF7777 : AddonPanel.TEXT);
                     add(values, colors, I18n.get(
                         "jmqol.tools.portal.search", link.search(),
                         number((link.maxX() - link.minX()) / 2.0)),
-                        0xFFA6BACD);
+                        AddonPanel.MUTED);
                 }
             }
         }
@@ -453,7 +453,7 @@ public final class MapToolsScreen extends LayeredScreen {
             MapMeasurement.Guide.OFF ? "jmqol.tools.need_two" :
             "jmqol.tools.no_point") : I18n.get("jmqol.tools.point_label",
             I18n.get("jmqol.tools.target." + active().name().toLowerCase(
-                Locale.ROOT)), coordinates(point)), pointY, 0xFFEEF2F5);
+                Locale.ROOT)), coordinates(point)), pointY, AddonPanel.TEXT);
         g.fill(left + 8, footerDividerY, left + w - 8, footerDividerY + 1,
             0xFF34475E);
         // Called last so the widgets draw on top of the text and dividers.

@@ -247,16 +247,16 @@ public final class PingScreen extends LayeredScreen {
         // The heading is cut to w - 44 so it ends before the close button at left + w - 28; at
         // most two lines of the wrapped hint are drawn.
         graphics.text(font, font.plainSubstrByWidth(this.heading, this.w - 44),
-            this.left + 10, this.top + 10, 0xFFEEF2F5);
+            this.left + 10, this.top + 10, AddonPanel.TEXT);
         var hint = font.split(Component.translatable(
             "jmqol.ping.choice." + this.choice.name().toLowerCase(java.util.Locale.ROOT) + ".hint"
         ), this.w - 20);
         for (int i = 0; i < Math.min(2, hint.size()); i++) {
-            graphics.text(font, hint.get(i), this.left + 10, this.top + 58 + i * 10, 0xFFA6BACD);
+            graphics.text(font, hint.get(i), this.left + 10, this.top + 58 + i * 10, AddonPanel.MUTED);
         }
         if (this.choice == Choice.PLAYER && players().isEmpty()) {
             graphics.text(font, I18n.get("jmqol.ping.no_players"),
-                this.left + 10, this.top + 86, 0xFFA6BACD);
+                this.left + 10, this.top + 86, AddonPanel.MUTED);
         }
         super.renderPopupScreen(graphics, mouseX, mouseY, a);
     }
