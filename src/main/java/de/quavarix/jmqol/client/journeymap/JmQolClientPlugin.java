@@ -348,7 +348,7 @@ public final class JmQolClientPlugin implements IClientPlugin, BiomeMapClient.Vi
                 sidebarButtons++;
             }
             if (!hidden.contains("settings")) {
-                toolbarButton = display.addThemeButton(I18n.get("jmqol.info"),
+                toolbarButton = display.addThemeButton(I18n.get(INFO),
                         Identifier.fromNamespaceAndPath("jmqol",
                                 "textures/gui/addon-settings.png"),
                         clicked -> options());
@@ -604,7 +604,7 @@ public final class JmQolClientPlugin implements IClientPlugin, BiomeMapClient.Vi
                 || Minecraft.getInstance().level == null
                 || !Minecraft.getInstance().level.dimension().identifier().toString()
                 .equals(markedPlayerDimension))) clearTarget();
-        if (toolbarButton != null) toolbarButton.setTooltip(I18n.get("jmqol.info"),
+        if (toolbarButton != null) toolbarButton.setTooltip(I18n.get(INFO),
                 state.status(), state.summary());
         // The fullscreen map is used when it is hosting. Otherwise the minimap is used only when
         // the fullscreen UI state is inactive or missing, no addon dialog is open, the minimap
