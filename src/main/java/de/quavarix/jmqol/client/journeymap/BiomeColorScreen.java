@@ -61,10 +61,10 @@ public final class BiomeColorScreen extends LayeredScreen {
         int[] palette = {0x6FA34B, 0x2C7954, 0x387FC4, 0x254F83, 0xE5CC84, 0xBD693E, 0x9D78AD, 0xD9E5E9};
         // Presets split the inner width equally, e.g. w = 320 gives (320 - 12) / 8 = 38 per slot
         // and 35-pixel swatches with a 3-pixel gap.
-        int width = (w - 12) / palette.length;
+        int slotWidth = (w - 12) / palette.length;
         // A swatch click only copies its hex into the field, so the responder revalidates it like
         // typed text.
-        for (int i = 0; i < palette.length; i++) { int rgb = palette[i]; Button preset = new Button(width - 3, 16, BiomeCustomization.hex(rgb), b -> hex.setValue(BiomeCustomization.hex(rgb))) { @Override public void extractContents(GuiGraphicsExtractor g, int mx, int my, float delta) { g.fill(getX(), getY(), getX() + getWidth(), getY() + 16, isHovered() ? 0xffffffff : 0xff617084); g.fill(getX() + 2, getY() + 2, getX() + getWidth() - 2, getY() + 14, 0xff000000 | rgb); } }; preset.setX(left + 6 + i * width); preset.setY(top + h - 49); preset.setTooltip(BiomeCustomization.hex(rgb)); addRenderableWidget(preset); }
+        for (int i = 0; i < palette.length; i++) { int rgb = palette[i]; Button preset = new Button(slotWidth - 3, 16, BiomeCustomization.hex(rgb), b -> hex.setValue(BiomeCustomization.hex(rgb))) { @Override public void extractContents(GuiGraphicsExtractor g, int mx, int my, float delta) { g.fill(getX(), getY(), getX() + getWidth(), getY() + 16, isHovered() ? 0xffffffff : 0xff617084); g.fill(getX() + 2, getY() + 2, getX() + getWidth() - 2, getY() + 14, 0xff000000 | rgb); } }; preset.setX(left + 6 + i * slotWidth); preset.setY(top + h - 49); preset.setTooltip(BiomeCustomization.hex(rgb)); addRenderableWidget(preset); }
         refresh();
     }
     private Button button(int width, int x, int y, String label, net.minecraft.client.gui.components.Button.OnPress action) { Button b = new Button(width, 18, label, action); b.setX(x); b.setY(y); addRenderableWidget(b); return b; }

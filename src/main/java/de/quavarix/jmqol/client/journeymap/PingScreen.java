@@ -237,12 +237,12 @@ public final class PingScreen extends LayeredScreen {
         return players;
     }
 
-    protected void renderPopupScreenBackground(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float a) {
+    protected void renderPopupScreenBackground(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         AddonPanel.background(graphics, this.left, this.top, this.w, this.h);
     }
 
     @Override
-    protected void renderPopupScreen(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float a) {
+    protected void renderPopupScreen(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         var font = this.minecraft.font;
         // The heading is cut to w - 44 so it ends before the close button at left + w - 28; at
         // most two lines of the wrapped hint are drawn.
@@ -258,6 +258,6 @@ public final class PingScreen extends LayeredScreen {
             graphics.text(font, I18n.get("jmqol.ping.no_players"),
                 this.left + 10, this.top + 86, AddonPanel.MUTED);
         }
-        super.renderPopupScreen(graphics, mouseX, mouseY, a);
+        super.renderPopupScreen(graphics, mouseX, mouseY, partialTick);
     }
 }
